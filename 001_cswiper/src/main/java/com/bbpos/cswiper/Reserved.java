@@ -1,0 +1,7 @@
+package com.bbpos.cswiper;
+
+/**
+ * It declares no members, so it has only Object's behavior.
+ */
+final class Reserved {
+}

@@ -1,0 +1,223 @@
+package com.bbpos.cswiper;
+
+/**
+ * Collects demodulated bits MSB first into one of two 2048-byte buffers. When a frame ends, the
+ * buffers swap so the finished frame stays readable through getPayload while new bits go into the
+ * other buffer.
+ */
+final class SignalDecoder {
+
+    enum State {
+        IDLE, PREAMBLE, DATA
+    }
+
+    State state = State.IDLE;
+    double ratio;
+    boolean swapped = false;
+
+    // Double buffer: bits are written into cb, a finished frame is handed off through pb
+    private byte[] b1 = new byte[2 * 1024];
+    private byte[] b2 = new byte[2 * 1024];
+    private byte[] cb = b1;
+    private byte[] pb = null;
+    private int i = 0;
+    private int size = 0;
+
+    private int preambleLength = 0;
+    private int dataLength = 0;
+
+    // Mask of the next bit to write, MSB first
+    private byte bit = -128;
+
+    public SignalProcessor.Symbol signalType;
+    public int sampleRate;
+    public int baseFrequency;
+
+    private Handler[] handlers;
+
+    public SignalDecoder(SignalProcessor.Symbol signalType, int baseFrequency, int sampleRate, Handler[] handlers) {
+        this.handlers = handlers;
+        this.signalType = signalType;
+        // Any sampleRate argument other than 16000 is ignored and 44100 is used. ratio is samples
+        // per base-frequency cycle, e.g. 44100 / 2205 = 20.0. Since this is double division, a
+        // baseFrequency of 0 gives Infinity rather than an exception.
+        this.sampleRate = 44100;
+        this.baseFrequency = baseFrequency;
+        this.ratio = ((double) this.sampleRate) / ((double) this.baseFrequency);
+
+        if (sampleRate == 16000) {
+            this.sampleRate = sampleRate;
+            this.ratio = ((double) this.sampleRate) / ((double) this.baseFrequency);
+        }
+
+        reset();
+    }
+
+    final void reset() {
+        this.state = State.IDLE;
+
+        this.b1 = new byte[2 * 1024];
+        this.b2 = new byte[2 * 1024];
+        this.cb = b1;
+        this.pb = null;
+        this.i = 0;
+        this.size = 0;
+        this.bit = -128;
+        this.swapped = false;
+        this.preambleLength = 0;
+        this.dataLength = 0;
+    }
+
+    /**
+     * Only 0 and 1 change the current bit. Any other value leaves the stale bit in place but still
+     * advances the mask.
+     */
+    final void writeBit(byte b) {
+        if (b == 0) {
+            cb[i] = (byte) (cb[i] & ~bit);
+        } else if (b == 1) {
+            cb[i] = (byte) (cb[i] | bit);
+        }
+
+        // A byte shifts with sign extension, so 0x80 >> 1 is 0xC0. Clearing bit 7 leaves 0x40.
+        // After 0x01 the mask becomes 0, which means a byte is complete.
+        bit >>= 1;
+        bit &= ~(1 << 7);
+
+        if (bit == 0) {
+            bit = -128;
+
+            // The index stops at 2047, so excess bytes overwrite the last slot instead of
+            // throwing.
+            if (i < 2 * 1024 - 1) {
+                i++;
+            }
+
+            // Frame length is only checked here for LENGTH. For SILENCE, the frame is closed in
+            // setState on DATA to IDLE.
+            if (signalType != SignalProcessor.Symbol.SILENCE) {
+                if (signalType == SignalProcessor.Symbol.LENGTH) {
+                    if (handlers != null) {
+
+                        int n = (int) (cb[0] & 0xFF);
+                        if (i == 1) {
+                            Boolean expected = false;
+                            for (Handler handler : handlers) {
+                                if (n == 0) {
+                                    dataLength = 0;
+                                    expected = true;
+                                    break;
+                                }
+                            }
+                            if (!expected) {
+                                setState(State.IDLE);
+                            }
+                        } else if (i == 4) {
+                            for (Handler handler : handlers) {
+                                if (n == 0) {
+                                    preambleLength = 0;
+                                    break;
+                                }
+                            }
+                        } else if (i > 4) {
+                            // The frame closes once the completed byte count reaches dataLength +
+                            // preambleLength, and that sum becomes the payload size.
+                            if (i >= (dataLength + preambleLength)) {
+                                setState(State.IDLE);
+                                // Only one frame can be pending. Until getPayload clears swapped,
+                                // later frames do not swap buffers.
+                                if (!swapped) {
+                                    if (cb == b1) {
+                                        cb = b2;
+                                        pb = b1;
+                                    } else {
+                                        cb = b1;
+                                        pb = b2;
+                                    }
+                                    swapped = true;
+                                    i = 0;
+                                    bit = -128;
+                                    size = dataLength + preambleLength;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Does nothing unless the state actually changes. Entering PREAMBLE clears swapped, so the
+     * next frame swaps even if the previous payload was never read.
+     */
+    final void setState(SignalDecoder.State state) {
+        SignalDecoder.State o = this.state;
+        SignalDecoder.State n = state;
+
+        if (n != this.state) {
+            this.state = n;
+
+            if (this.state == SignalDecoder.State.IDLE) {
+                if (signalType == SignalProcessor.Symbol.SILENCE) {
+                    if (o == SignalDecoder.State.DATA) {
+                        if (!swapped) {
+                            if (cb == b1) {
+                                cb = b2;
+                                pb = b1;
+                            } else {
+                                cb = b1;
+                                pb = b2;
+                            }
+                            swapped = true;
+                            // Counts only completed bytes. Bits of a partly filled byte are not
+                            // included.
+                            size = i;
+                            i = 0;
+                            bit = -128;
+                        }
+                    }
+                } else {
+                    if (signalType == SignalProcessor.Symbol.LENGTH) {
+
+                    }
+                }
+                i = 0;
+                bit = -128;
+            } else if (this.state == SignalDecoder.State.PREAMBLE) {
+                swapped = false;
+                preambleLength = 0;
+                dataLength = 0;
+                i = 0;
+                bit = -128;
+            } else if (this.state == SignalDecoder.State.DATA) {
+
+            }
+        }
+
+        SignalDecoder.State c = this.state;
+        if (o != c) {
+            if (o == SignalDecoder.State.IDLE && c == SignalDecoder.State.PREAMBLE) {
+
+            } else if (o == SignalDecoder.State.PREAMBLE && c == SignalDecoder.State.DATA) {
+
+            } else if (o == SignalDecoder.State.DATA && c == SignalDecoder.State.IDLE) {
+
+            } else if (o == SignalDecoder.State.PREAMBLE) {
+
+            }
+        }
+    }
+
+    /**
+     * Returns a copy of the pending frame and allows the next swap. It needs a finished frame
+     * first, because pb is null after reset.
+     */
+    final byte[] getPayload()
+    {
+        byte[] b = new byte[size];
+        System.arraycopy(pb, 0, b, 0, size);
+        swapped = false;
+        return b;
+    }
+}
