@@ -99,9 +99,9 @@ final class AudioCommandTask implements Runnable
 	private static final int timeScale = (((Build.VERSION.SDK_INT == 7) || Build.MODEL.equalsIgnoreCase("XT702") || Build.MANUFACTURER.equalsIgnoreCase("Sony Ericsson")) ? 25 : 100);
 	
 	
-	private final int packetSize = DeviceQuirks.getVolumeLevel();
-	private final SwipeDecoder.TimeoutMode decoderConfig = DeviceQuirks.getSilenceMode();
-	private final SwipeDecoder.SwiperType decoderParams = DeviceQuirks.getSignalMode();
+	private final int packetSize = DeviceQuirks.getBoostLevel();
+	private final SwipeDecoder.TimeoutMode decoderConfig = DeviceQuirks.getSilenceMode(false);
+	private final SwipeDecoder.SwiperType decoderParams = DeviceQuirks.getModeForDevice();
 	
 	private SwipeDecoder decoder = new SwipeDecoder(decoderConfig, 2000, 44100, decoderParams, null, packetSize);
 	private AudioRecord recorder;
@@ -187,10 +187,18 @@ final class AudioCommandTask implements Runnable
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		// The level captured at construction, not at startSession, is what stopAndNotify restores.
 		originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		maxVolume = DeviceQuirks.adjustDelay(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+		maxVolume = DeviceQuirks.compensateOffset(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		
 		reversed = DeviceQuirks.isEligibleDevice();
-		altMode = DeviceQuirks.isLegacyDevice();
+		altMode = DeviceQuirks.needsExtraDelay();
+	}
+	
+	private CSwiperController.PINMode pinMode;
+	public AudioCommandTask(Handler h, Context c, Command com, double dly, CSwiperController.PINMode mode)
+	{
+		this(h, c, com, dly);
+		
+		this.pinMode = mode;
 	}
 	
 	public AudioCommandTask(
@@ -367,11 +375,13 @@ final class AudioCommandTask implements Runnable
         if (command == Command.GET_KSN || command == Command.GET_KSN_BLOCKED || command == Command.ENABLE_SWIPE || command == Command.PIN_ENTRY)
         	commandData = CommandBuilder.buildKsnOrSwipe(command, reversed, altMode);
         else if (command == Command.ENABLE_SWIPE_WITH_WK)
-        	commandData = CommandBuilder.buildSwipeWithKeys(command, altMode, workingKeys, keyIndex, keyCount, keyValues, keyChecks);
+        	commandData = CommandBuilder.buildWkCommand(command, altMode, workingKeys, keyIndex, keyCount, keyValues, keyChecks);
         else if (command == Command.EXCHANGE_DATA)
         	commandData = CommandBuilder.buildExchangeData(command, altMode, exchangeMode, exchangeData, exchangeFlag);
-        else if (command == Command.EXCHANGE_APDU || command == Command.SET_ALLINPAY_MASTER_KEY || command == Command.ENABLE_SWIPE_WITH_RANDOM_NUMBER || command ==  Command.ENCRYPT_EXTERNAL_DATA)
-        	commandData = CommandBuilder.buildApduData(command, altMode, exchangeData, exchangeFlag);
+        else if (command == Command.EXCHANGE_APDU || command == Command.SET_KEY || command == Command.SET_ALLINPAY_MASTER_KEY || command == Command.ENABLE_SWIPE_WITH_RANDOM_NUMBER || command ==  Command.ENCRYPT_EXTERNAL_DATA)
+        	commandData = CommandBuilder.buildApduCommand(command, altMode, exchangeData, exchangeFlag);
+        else if (command == Command.PIN_ENTRY_BY_COMMAND)
+        	commandData = CommandBuilder.buildPinEntryCommand(command, altMode, pinMode);
         else if (command == Command.ENABLE_SWIPE_WITH_PIN)
         {
         	commandData = CommandBuilder.buildKsnOrSwipe(Command.ENABLE_SWIPE, reversed, altMode);
@@ -379,8 +389,8 @@ final class AudioCommandTask implements Runnable
         }
         else if (command == Command.ENABLE_SWIPE_WITH_PIN_BY_COMMAND || command == Command.ENABLE_SWIPE_WITH_PIN_AND_AMOUNT)
         {
-        	commandData = CommandBuilder.buildSwipeWithKeys(command, altMode, workingKeys, keyIndex, keyCount, keyValues, keyChecks);
-        	pinCommandData = CommandBuilder.buildDeviceCommand(Command.PIN_ENTRY_BY_COMMAND, altMode);
+        	commandData = CommandBuilder.buildWkCommand(command, altMode, workingKeys, keyIndex, keyCount, keyValues, keyChecks);
+        	pinCommandData = CommandBuilder.buildPinEntryCommand(Command.PIN_ENTRY_BY_COMMAND, altMode, null);
         }
         else if (command == Command.BATCH_EXCHANGE_APDU)
         {
@@ -449,7 +459,7 @@ final class AudioCommandTask implements Runnable
 		else if (isSwipeCommand || isExchangeCommand)
 			timeout = startThreshold;
 		else
-			timeout = offset + (int)(timeScale * (commandDuration + FrameParser.CommandTimeout.forCommand(command.ordinal())));	
+			timeout = offset + (int)(timeScale * (commandDuration + FrameParser.FrameType.getTimeout(command.getCode())));	
 
 		// Swipe-with-PIN commands other than PIN_ENTRY_BY_COMMAND send no status here. They
 		// announce RECORDING_CARD or RECORDING_PIN only once the device acknowledges.
@@ -646,7 +656,7 @@ final class AudioCommandTask implements Runnable
                         }
                         else if (isKsnCommand)
                             result = Status.DECODE_KSN_FAIL;
-                        else if (data != null && data.length > 0 && FrameParser.isTimeoutResponse(data))
+                        else if (data != null && data.length > 0 && FrameParser.isFrame240(data))
                         {
                             // A timeout frame from the device is not a decode error, so
                             // decodeResult is success and the run ends with TIMEOUT.

@@ -29,13 +29,27 @@ final class SignalDecoder {
     // Mask of the next bit to write, MSB first
     private byte bit = -128;
 
-    public SignalProcessor.Symbol signalType;
+    public SwipeDecoder.TimeoutMode signalType;
     public int sampleRate;
     public int baseFrequency;
 
-    private Handler[] handlers;
+    // First byte of the frame being collected, and whether it has been read.
+    private byte lastByte;
+    private boolean lastByteValid;
 
-    public SignalDecoder(SignalProcessor.Symbol signalType, int baseFrequency, int sampleRate, Handler[] handlers) {
+    // Timing thresholds (in sample counts)
+    private double quarterBit;
+    private double fortyPercentBit;
+    private double sixtyPercentBit;
+    private double threeQuarterBit;
+    private double oneAndQuarterBit;
+    private double oneAndThreeQuarterBit;
+    private double twoAndQuarterBit;
+    private double sixBit;
+
+    private CryptoUtils[] handlers;
+
+    public SignalDecoder(SwipeDecoder.TimeoutMode signalType, int baseFrequency, int sampleRate, CryptoUtils[] handlers) {
         this.handlers = handlers;
         this.signalType = signalType;
         // Any sampleRate argument other than 16000 is ignored and 44100 is used. ratio is samples
@@ -44,10 +58,12 @@ final class SignalDecoder {
         this.sampleRate = 44100;
         this.baseFrequency = baseFrequency;
         this.ratio = ((double) this.sampleRate) / ((double) this.baseFrequency);
+        computeThresholds();
 
         if (sampleRate == 16000) {
             this.sampleRate = sampleRate;
             this.ratio = ((double) this.sampleRate) / ((double) this.baseFrequency);
+            computeThresholds();
         }
 
         reset();
@@ -66,6 +82,8 @@ final class SignalDecoder {
         this.swapped = false;
         this.preambleLength = 0;
         this.dataLength = 0;
+        this.lastByte = 0;
+        this.lastByteValid = false;
     }
 
     /**
@@ -84,6 +102,16 @@ final class SignalDecoder {
         bit >>= 1;
         bit &= ~(1 << 7);
 
+        if (i < 2) {
+            if (i == 0) {
+                lastByte = 0;
+                lastByteValid = false;
+            } else if (i == 1) {
+                lastByte = cb[0];
+                lastByteValid = true;
+            }
+        }
+
         if (bit == 0) {
             bit = -128;
 
@@ -95,14 +123,14 @@ final class SignalDecoder {
 
             // Frame length is only checked here for LENGTH. For SILENCE, the frame is closed in
             // setState on DATA to IDLE.
-            if (signalType != SignalProcessor.Symbol.SILENCE) {
-                if (signalType == SignalProcessor.Symbol.LENGTH) {
+            if (signalType != SwipeDecoder.TimeoutMode.SILENCE) {
+                if (signalType == SwipeDecoder.TimeoutMode.LENGTH) {
                     if (handlers != null) {
 
                         int n = (int) (cb[0] & 0xFF);
                         if (i == 1) {
                             Boolean expected = false;
-                            for (Handler handler : handlers) {
+                            for (CryptoUtils handler : handlers) {
                                 if (n == 0) {
                                     dataLength = 0;
                                     expected = true;
@@ -113,7 +141,7 @@ final class SignalDecoder {
                                 setState(State.IDLE);
                             }
                         } else if (i == 4) {
-                            for (Handler handler : handlers) {
+                            for (CryptoUtils handler : handlers) {
                                 if (n == 0) {
                                     preambleLength = 0;
                                     break;
@@ -159,7 +187,7 @@ final class SignalDecoder {
             this.state = n;
 
             if (this.state == SignalDecoder.State.IDLE) {
-                if (signalType == SignalProcessor.Symbol.SILENCE) {
+                if (signalType == SwipeDecoder.TimeoutMode.SILENCE) {
                     if (o == SignalDecoder.State.DATA) {
                         if (!swapped) {
                             if (cb == b1) {
@@ -178,7 +206,7 @@ final class SignalDecoder {
                         }
                     }
                 } else {
-                    if (signalType == SignalProcessor.Symbol.LENGTH) {
+                    if (signalType == SwipeDecoder.TimeoutMode.LENGTH) {
 
                     }
                 }
@@ -191,7 +219,8 @@ final class SignalDecoder {
                 i = 0;
                 bit = -128;
             } else if (this.state == SignalDecoder.State.DATA) {
-
+                lastByte = 0;
+                lastByteValid = false;
             }
         }
 
@@ -218,6 +247,75 @@ final class SignalDecoder {
         byte[] b = new byte[size];
         System.arraycopy(pb, 0, b, 0, size);
         swapped = false;
+        lastByteValid = false;
+        lastByte = 0;
         return b;
+    }
+
+    SwipeDecoder.TimeoutMode getMode() {
+        return signalType;
+    }
+
+    double getBitPeriod() {
+        return ratio;
+    }
+
+    boolean isFrameReady() {
+        return swapped;
+    }
+
+    int getSymbolRate() {
+        return baseFrequency;
+    }
+
+    byte getLastByte() {
+        return lastByte;
+    }
+
+    boolean isLastByteValid() {
+        return lastByteValid;
+    }
+
+    double getQuarterBit() {
+        return quarterBit;
+    }
+
+    double getFortyPercentBit() {
+        return fortyPercentBit;
+    }
+
+    double getSixtyPercentBit() {
+        return sixtyPercentBit;
+    }
+
+    double getThreeQuarterBit() {
+        return threeQuarterBit;
+    }
+
+    double getOneAndQuarterBit() {
+        return oneAndQuarterBit;
+    }
+
+    double getOneAndThreeQuarterBit() {
+        return oneAndThreeQuarterBit;
+    }
+
+    double getTwoAndQuarterBit() {
+        return twoAndQuarterBit;
+    }
+
+    double getSixBit() {
+        return sixBit;
+    }
+
+    private void computeThresholds() {
+        quarterBit = ratio * 0.25;
+        fortyPercentBit = ratio * 0.4;
+        sixtyPercentBit = ratio * 0.6;
+        threeQuarterBit = ratio * 0.75;
+        oneAndQuarterBit = ratio * 1.25;
+        oneAndThreeQuarterBit = ratio * 1.75;
+        twoAndQuarterBit = ratio * 2.25;
+        sixBit = ratio * 6.0;
     }
 }

@@ -739,7 +739,7 @@ public final class CSwiperController {
 		if (mk.length() != mkLength << 1)
 			throw new IllegalArgumentException(
 					"The key length is not equal to " + mkLength + "bytes");
-		swiper.setMasterKey(mk, mkLength);
+		swiper.setAllinpayMasterKey(mk, mkLength);
 	}
 
 	/**

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Sends reader commands through CommandTask and tracks the state IDLE -> WAITING_FOR_DEVICE ->
+ * Sends reader commands through AudioCommandTask and tracks the state IDLE -> WAITING_FOR_DEVICE ->
  * RECORDING. Task events come back to the listener on the main looper. Every start path requires
  * STATE_IDLE, so a request made while another command is in progress is dropped without any
  * callback.
@@ -40,7 +40,7 @@ final class CommandDispatcher {
 
 	private CSwiperController.CSwiperControllerState state;
 	
-	private CommandTask task;
+	private AudioCommandTask task;
 	private ResponseHandler handler = new ResponseHandler(this);
 	
 	private Thread workerThread;
@@ -192,12 +192,12 @@ final class CommandDispatcher {
 				notifyNoDevice();
 				return;
 			}
-			runTask(PIN_ENTRY_BY_COMMAND, new CommandTask(handler, context, PIN_ENTRY_BY_COMMAND, timeout, mode));
+			runTask(PIN_ENTRY_BY_COMMAND, new AudioCommandTask(handler, context, PIN_ENTRY_BY_COMMAND, timeout, mode));
 		}
 	}
 	
 	final void enableSwipeWithWkAndAmount(String amount, int encryptionType, int workingKeyIndex, String[] keys, String[] keyChecks) {
-		startCommandWithArgs(ENABLE_SWIPE_WITH_WK_AND_AMOUNT, amount, encryptionType, workingKeyIndex, keys, keyChecks);
+		startCommandWithArgs(ENABLE_SWIPE_WITH_PIN_AND_AMOUNT, amount, encryptionType, workingKeyIndex, keys, keyChecks);
 	}
 	
 	final void sendPinKeyLocation(CSwiperController.PINKeyLocation location) {
@@ -392,7 +392,7 @@ final class CommandDispatcher {
 				notifyNoDevice();
 				return;
 			}
-			runTask(cmd, new CommandTask(handler, context, cmd, timeout));
+			runTask(cmd, new AudioCommandTask(handler, context, cmd, timeout));
 		}
 	}
 	
@@ -405,7 +405,7 @@ final class CommandDispatcher {
 			if (!isHeadsetConnected())
 				return null;
 			state = CSwiperController.CSwiperControllerState.STATE_WAITING_FOR_DEVICE;
-			Object result = runTask(cmd, new CommandTask(handler, context, cmd, timeout));
+			Object result = runTask(cmd, new AudioCommandTask(handler, context, cmd, timeout));
 			state = CSwiperController.CSwiperControllerState.STATE_IDLE;
 			return result;
 		}
@@ -423,7 +423,7 @@ final class CommandDispatcher {
 				notifyNoDevice();
 				return;
 			}
-			runTask(cmd, new CommandTask(handler, context, cmd, timeout, payload, encryptionType, workingKeyLength, keys, keyChecks));
+			runTask(cmd, new AudioCommandTask(handler, context, cmd, timeout, payload, encryptionType, workingKeyLength, keys, keyChecks));
 		}
 	}
 	
@@ -439,7 +439,7 @@ final class CommandDispatcher {
 			// Only the random-number swipe waits the full timeout; all other string commands allow
 			// 2.0.
 			double timeout = (cmd == ENABLE_SWIPE_WITH_RANDOM_NUMBER) ? CommandDispatcher.timeout : 2.0;
-			runTask(cmd, new CommandTask(handler, context, cmd, timeout, -1, data, dataLength));
+			runTask(cmd, new AudioCommandTask(handler, context, cmd, timeout, -1, data, dataLength));
 		}
 	}
 	
@@ -456,7 +456,7 @@ final class CommandDispatcher {
 			if (isMode(MODE_E102))
 				timeout = data.toUpperCase(Locale.US).startsWith("E102") ? CommandDispatcher.timeout : 2.0;
 			
-			runTask(cmd, new CommandTask(handler, context, cmd, timeout, index, data, dataLength));
+			runTask(cmd, new AudioCommandTask(handler, context, cmd, timeout, index, data, dataLength));
 		}
 	}
 	
@@ -469,14 +469,14 @@ final class CommandDispatcher {
 				return;
 			}
 
-			runTask(cmd, new CommandTask(handler, context, cmd, timeout, lines));
+			runTask(cmd, new AudioCommandTask(handler, context, cmd, timeout, lines));
 		}
 	}
 
 	private void startLocationCommand(CommandBuilder.Command cmd, CSwiperController.PINKeyLocation location) {
 		// A key location is only forwarded while a task is running; otherwise it is ignored.
 		if (state == CSwiperController.CSwiperControllerState.STATE_RECORDING) {
-			task.sendPinKeyLocation(cmd, location);
+			task.startPinEntry(cmd, location);
 		}
 	}
 	
@@ -486,7 +486,7 @@ final class CommandDispatcher {
 	 * task. KSN-by-command, device info and battery voltage run on the calling thread and return
 	 * their result. Every other command runs on a new worker thread and returns null.
 	 */
-	private Object runTask(CommandBuilder.Command cmd, CommandTask executeTask) {
+	private Object runTask(CommandBuilder.Command cmd, AudioCommandTask executeTask) {
 		if (state == CSwiperController.CSwiperControllerState.STATE_WAITING_FOR_DEVICE) {
 			if (executeTask == null) {
 				state = CSwiperController.CSwiperControllerState.STATE_IDLE;
@@ -506,15 +506,15 @@ final class CommandDispatcher {
 			task = executeTask;
 			state = CSwiperController.CSwiperControllerState.STATE_RECORDING;
 			if (cmd == GET_KSN_BY_COMMAND && getKsnByCommand) {
-				task.execute();
+				task.startSession();
 				return task.getKsn();
 			}
 			else if (cmd == GET_DEVICE_INFO) {
-				task.execute();
+				task.startSession();
 				return task.getDeviceInfo();
 			}
 			else if (cmd == GET_BATTERY_VOLTAGE) {
-				task.execute();
+				task.startSession();
 				return task.getBatteryVoltage();
 			}
 			else {
@@ -630,7 +630,7 @@ final class CommandDispatcher {
 					return;
 				
 				// arg1 is an ordinal, so reordering TaskEvent changes which case runs.
-				CommandTask.TaskEvent event = CommandTask.TaskEvent.values()[msg.arg1];
+				AudioCommandTask.Status event = AudioCommandTask.Status.values()[msg.arg1];
 				switch (event) {
 				case FAIL_TO_START:
 					owner.state = CSwiperController.CSwiperControllerState.STATE_IDLE;

@@ -35,12 +35,12 @@ class DeviceProfile {
         DeviceProfile.sonyC6902Family = (DeviceProfile.manufacturer.equalsIgnoreCase("Sony") && (DeviceProfile.model.contains("C6902") || DeviceProfile.model.contains("L39H") || DeviceProfile.model.contains("C6906") || DeviceProfile.model.contains("C6903") || DeviceProfile.model.contains("C6943") || DeviceProfile.model.contains("SO-01F"))) ? true : false;
     }
 
-    static DecoderConfig.FrameMode getSilenceMode(final boolean flag) {
-        return DecoderConfig.FrameMode.SILENCE;
+    static SwipeDecoder.TimeoutMode getSilenceMode(final boolean flag) {
+        return SwipeDecoder.TimeoutMode.SILENCE;
     }
 
-    static DecoderConfig.DecodeMode getModeForDevice() {
-        return (DeviceProfile.model.equalsIgnoreCase("ST25i") || DeviceProfile.model.equalsIgnoreCase("LT22i")) ? DecoderConfig.DecodeMode.DiffNew4K : DecoderConfig.DecodeMode.NORMAL;
+    static SwipeDecoder.SwiperType getModeForDevice() {
+        return (DeviceProfile.model.equalsIgnoreCase("ST25i") || DeviceProfile.model.equalsIgnoreCase("LT22i")) ? SwipeDecoder.SwiperType.DiffNew4K : SwipeDecoder.SwiperType.NORMAL;
     }
 
     static int getBoostLevel() {

@@ -6,6 +6,8 @@ import com.bbpos.cswiper.CSwiperController;
 import com.chinaums.umsbox.api.BoxDrvCallback;
 import com.chinaums.umsbox.api.BoxDrvInterface;
 
+import java.util.HashMap;
+
 /**
  * Adapts CSwiperController to BoxDrvInterface and forwards received data and errors to the
  * registered callback.
@@ -83,7 +85,8 @@ public class BBPOSDriver implements BoxDrvInterface {
         return "1.0.2";
     }
 
-    final class ControllerListener implements CSwiperController.CSwiperStateChangedListener {
+    final class ControllerListener implements CSwiperController.CSwiperStateChangedListener,
+            CSwiperController.ExchangeDataCallback {
 
         @Override
         public final void onDevicePlugged() {
@@ -152,6 +155,38 @@ public class BBPOSDriver implements BoxDrvInterface {
             if (callback != null) {
                 callback.onError(ERROR_AUDIO_INTERRUPTED, "Interrupted!");
             }
+        }
+
+        @Override
+        public final void onWaitingForPinEntry() {
+        }
+
+        @Override
+        public final void onEPBDetected() {
+        }
+
+        @Override
+        public final void onPinEntryDetected(CSwiperController.PINKey pinKey) {
+        }
+
+        @Override
+        public final void onWaitingForCardSwipe() {
+        }
+
+        @Override
+        public final void onDecodeError(CSwiperController.DecodeResult decodeError) {
+        }
+
+        @Override
+        public final void onCardSwipeDetected() {
+        }
+
+        @Override
+        public final void onDecodeCompleted(HashMap<String, String> decodeData) {
+        }
+
+        @Override
+        public final void onGetKsnCompleted(String ksn) {
         }
     }
 }
