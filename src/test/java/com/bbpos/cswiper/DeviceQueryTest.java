@@ -1,0 +1,86 @@
+package com.bbpos.cswiper;
+
+import static com.bbpos.cswiper.Answers.badCrc;
+import static com.bbpos.cswiper.Answers.frame;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.bbpos.cswiper.stub.CardReaderStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The jobs that answer directly, through CSwiperController as an app calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceQueryTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Events events = new Events();
+    private CardReaderStub reader;
+    private CSwiperController controller;
+
+    @Before
+    public void setUp() {
+        reader = CardReaderStub.attach();
+        CardReaderStub.plug(context, true);
+        controller = CSwiperController.createInstance(context, events);
+    }
+
+    @After
+    public void tearDown() {
+        controller.deleteCSwiper();
+    }
+
+    @Test
+    public void deviceIsHereOnlyWithTheProductIdTheModeExpects() {
+        reader.answer(frame(0x00, 0x05, 1, 2, 3, 0x36, 0));
+        assertTrue(controller.isDeviceHere());
+        reader.answer(frame(0x00, 0x05, 1, 2, 3, 0x36, 1));
+        assertFalse(controller.isDeviceHere());
+    }
+
+    @Test
+    public void firmwareVersionComesFromTheDeviceInfo() {
+        reader.answer(frame(0x00, 0x05, 1, 2, 3, 0x36, 0));
+        assertEquals("1.2.3", controller.getFirmwareVersion());
+        reader.answer(badCrc(0x00, 0x05, 1, 2, 3, 0x36, 0));
+        assertEquals("null", controller.getFirmwareVersion());
+    }
+
+    @Test
+    public void silentReaderGivesNoFirmwareVersion() {
+        long start = System.currentTimeMillis();
+        assertEquals("null", controller.getFirmwareVersion());
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertEquals(CSwiperController.CSwiperControllerState.STATE_IDLE, controller.getCSwiperState());
+    }
+
+    @Test
+    public void batteryVoltageIsInVolts() {
+        reader.answer(frame(0x09, 0x02, 0x0E, 0x74));
+        assertEquals("3.7", controller.getBatteryVoltage());
+    }
+
+    @Test
+    public void ksnInBlockModeIsReturnedInHex() {
+        reader.answer(frame(0x02, 0x0a, 0xff, 0xff, 0x98, 0x76, 0x54, 0x32, 0x10, 0xe0, 0x00, 0x01));
+        assertEquals("ffff9876543210e00001", controller.getCSwiperKsnInBlockMode());
+    }
+
+    @Test
+    public void withoutTheReaderNothingStarts() {
+        CardReaderStub.plug(context, false);
+        assertFalse(controller.isDevicePresent());
+        assertFalse(controller.isDeviceHere());
+        controller.startCSwiper();
+        events.await("onNoDeviceDetected");
+        assertEquals("[onWaitingForDevice, onNoDeviceDetected]", events.names.toString());
+        assertEquals(CSwiperController.CSwiperControllerState.STATE_IDLE, controller.getCSwiperState());
+    }
+}
