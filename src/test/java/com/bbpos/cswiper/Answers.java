@@ -22,6 +22,34 @@ final class Answers {
         return frame;
     }
 
+    /**
+     * An exchange-data answer: 0x22, a byte, the length (data + 3) in two bytes, two bytes, the
+     * data, then the check byte: the CRC-16 (0x1021) of the data from 0x1234 plus the one from
+     * 0x5678, its two bytes XORed.
+     */
+    static byte[] exchange(int... data) {
+        int sum = crc16(0x1234, data) + crc16(0x5678, data);
+        int[] body = concat(new int[] {0x22, 0, (data.length + 3) >> 8, (data.length + 3) & 0xff, 0, 0}, data,
+                new int[] {((sum >> 8) ^ sum) & 0xff});
+        return frame(body);
+    }
+
+    private static int crc16(int crc, int[] data) {
+        for (int b : data) {
+            crc ^= (b & 0xff) << 8;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = ((crc & 0x8000) != 0) ? ((crc << 1) ^ 0x1021) & 0xffff : (crc << 1) & 0xffff;
+            }
+        }
+        return crc;
+    }
+
+    static int[] bytes(int count, int value) {
+        int[] bytes = new int[count];
+        java.util.Arrays.fill(bytes, value);
+        return bytes;
+    }
+
     static int[] concat(int[]... parts) {
         int length = 0;
         for (int[] part : parts) {

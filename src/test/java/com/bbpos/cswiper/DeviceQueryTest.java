@@ -6,37 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.bbpos.cswiper.stub.CardReaderStub;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The jobs that answer directly, through CSwiperController as an app calls it. */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceQueryTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final Events events = new Events();
-    private CardReaderStub reader;
-    private CSwiperController controller;
-
-    @Before
-    public void setUp() {
-        reader = CardReaderStub.attach();
-        CardReaderStub.plug(context, true);
-        controller = CSwiperController.createInstance(context, events);
-    }
-
-    @After
-    public void tearDown() {
-        controller.deleteCSwiper();
-    }
-
+public class DeviceQueryTest extends ReaderTestBase {
     @Test
     public void deviceIsHereOnlyWithTheProductIdTheModeExpects() {
         reader.answer(frame(0x00, 0x05, 1, 2, 3, 0x36, 0));
@@ -58,7 +33,7 @@ public class DeviceQueryTest {
         long start = System.currentTimeMillis();
         assertEquals("null", controller.getFirmwareVersion());
         assertTrue(System.currentTimeMillis() - start < 10000);
-        assertEquals(CSwiperController.CSwiperControllerState.STATE_IDLE, controller.getCSwiperState());
+        assertIdle();
     }
 
     @Test
@@ -81,6 +56,6 @@ public class DeviceQueryTest {
         controller.startCSwiper();
         events.await("onNoDeviceDetected");
         assertEquals("[onWaitingForDevice, onNoDeviceDetected]", events.names.toString());
-        assertEquals(CSwiperController.CSwiperControllerState.STATE_IDLE, controller.getCSwiperState());
+        assertIdle();
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** A listener as an app writes one: it records each callback by name, with its argument. */
 class Events implements CSwiperController.CSwiperStateChangedListener, CSwiperController.ExchangeApduCallback,
@@ -14,30 +15,45 @@ class Events implements CSwiperController.CSwiperStateChangedListener, CSwiperCo
         CSwiperController.RequestDataCallback, CSwiperController.SetMasterKeyCallback {
     final List<String> names = new ArrayList<String>();
     final List<Object> values = new ArrayList<Object>();
+    private int seen;
 
     private synchronized void add(String name, Object value) {
         names.add(name);
         values.add(value);
     }
 
-    /** Delivers posted callbacks until one named name arrives, or fails after ten seconds. */
-    Object await(String name) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (this) {
-                int i = names.indexOf(name);
-                if (i >= 0) {
-                    return values.get(i);
+    /**
+     * Delivers posted callbacks until the next one named name (after those already awaited)
+     * arrives, and returns its argument.
+     */
+    Object await(final String name) {
+        idleUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                synchronized (Events.this) {
+                    return names.subList(seen, names.size()).contains(name);
                 }
             }
+        }, name + " after " + names.subList(0, seen) + " in " + names);
+        synchronized (this) {
+            seen = names.subList(seen, names.size()).indexOf(name) + seen + 1;
+            return values.get(seen - 1);
+        }
+    }
+
+    /** Idles the main looper until done holds, or fails after ten seconds. */
+    static void idleUntil(BooleanSupplier done, String what) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("no " + name + " in " + names);
     }
 
     public void onWaitingForPinEntry() { add("onWaitingForPinEntry", null); }

@@ -602,7 +602,7 @@ final class AudioCommandTask implements Runnable
             			if (state == Status.RECORDING_CARD)
             				notifyStatus(Status.CARD_SWIPE_DETECTED, "");
             		}
-            		else if (isPinOnSwipeCommand && swipeWaiting)
+            		if (isPinOnSwipeCommand && swipeWaiting)
             		{
             			if (state == Status.RECORDING_EPB)
             				notifyStatus(Status.EPB_DETECTED, "");
@@ -1062,15 +1062,50 @@ final class AudioCommandTask implements Runnable
 	}
 
     /**
-     * Sends what 2 with the status ordinal, the command ordinal and the text. It also records the
-     * status in state, which the loop reads as its current phase.
+     * Sends what 2 with the status ordinal, the command ordinal and, in obj, the result that the
+     * status carries, or else the text. It also records the status in state, which the loop reads
+     * as its current phase.
      */
     private void notifyStatus(Status aState, String message)
     {
             state = aState;
 
-            Message m = handler.obtainMessage(2, state.ordinal(), command.ordinal(), message);
+            Message m = handler.obtainMessage(2, state.ordinal(), command.ordinal(), getResult(state, message));
             handler.sendMessage(m);
+    }
+
+    private Object getResult(Status aState, String message)
+    {
+            HashMap<String, Object> map = new HashMap<String, Object>();
+            switch (aState)
+            {
+            case DECODE_KSN_SUCCESS:
+                    return ksn;
+            case DECODE_CARD_SUCCESS:
+            case DECODE_CARD_WITH_PIN_ENTRY_NOT_REQUIRED:
+            case DECODE_EPB_SUCCESS:
+            case PIN_ENTER_WITHOUT_PIN:
+                    return getEpbData();
+            case DECODE_CARD_FAIL:
+            case DECODE_PIN_FAIL:
+            case DECODE_EPB_FAIL:
+                    return decodeResult;
+            case DECODE_EXCHANGE_DATA_RESPONSE_SUCC:
+                    map.put("cmdSetID", exchangeMode);
+                    map.put("data", exchangeResponse);
+                    return map;
+            case DECODE_APDU_RESPONSE_SUCC:
+                    return exchangeResponse;
+            case BATCH_EXCHANGE_APDU:
+                    return batchResponses;
+            case DECODE_ENCRYPTED_DATA_SUCCESS:
+                    map.put("ksn", ksn);
+                    map.put("encryptedData", encryptedData);
+                    map.put("encryptedCardData", encryptedCardData);
+                    return map;
+            default:
+                    return message;
+            }
     }
 
     /**

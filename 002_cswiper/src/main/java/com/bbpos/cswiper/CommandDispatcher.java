@@ -565,9 +565,10 @@ final class CommandDispatcher {
 	private void notifyListener(String methodName) {
 		Method method = null;
 		try {
-			// getMethod needs the exact public name. A missing method or a failed invoke is
-			// reported as onError(-1).
-			method = CSwiperController.CSwiperStateChangedListener.class.getMethod(methodName);
+			// getMethod needs the exact public name, on any interface the listener implements. A
+			// missing method or a failed invoke is reported as onError(-1).
+			method = listener.getClass().getMethod(methodName);
+			method.setAccessible(true);
 		} catch (SecurityException e) {  
         } catch (NoSuchMethodException e) { }
         
@@ -592,7 +593,8 @@ final class CommandDispatcher {
         try {
 			// Parameter types must match the listener declaration exactly, for example HashMap
 			// rather than a subtype.
-			method = CSwiperController.CSwiperStateChangedListener.class.getMethod(methodName, argClass);
+			method = listener.getClass().getMethod(methodName, argClass);
+			method.setAccessible(true);
 		} catch (SecurityException e) {  
         } catch (NoSuchMethodException e) { }
         
@@ -750,6 +752,7 @@ final class CommandDispatcher {
 					break;
 				case DECODE_DEVICE_INFO_SUCCESS:
 				case DECODE_BATTERY_VOLTAGE_SUCCESS:
+				case CARD_SWIPE_ENABLED:
 					owner.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
 					break;
 				case DECODE_KSN_SUCCESS:
@@ -761,6 +764,7 @@ final class CommandDispatcher {
 				case DECODE_CARD_SUCCESS:
 				case DECODE_CARD_WITH_PIN_ENTRY_NOT_REQUIRED:
 				case DECODE_EPB_SUCCESS:
+				case PIN_ENTER_WITHOUT_PIN:
 					owner.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
 					owner.invokeListener("onDecodeCompleted", (HashMap<String, String>)msg.obj, new Class[] { HashMap.class });
 					break;
