@@ -631,7 +631,7 @@ final class CommandDispatcher {
 				if (owner.task == null)
 					return;
 				
-				// arg1 is an ordinal, so reordering TaskEvent changes which case runs.
+				// arg1 is an ordinal, so reordering AudioCommandTask.Status changes which case runs.
 				AudioCommandTask.Status event = AudioCommandTask.Status.values()[msg.arg1];
 				switch (event) {
 				case FAIL_TO_START:
