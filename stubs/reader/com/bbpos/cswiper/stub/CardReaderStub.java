@@ -30,6 +30,8 @@ public final class CardReaderStub
     /** Each answer: the frame, and how many commands must have been played before it is sent. */
     private final ArrayDeque<Object[]> answers = new ArrayDeque<Object[]>();
     private short[] samples = new short[0];
+    /** When the last command played has been heard in full (8-bit stereo, 88200 bytes a second). */
+    private long heardAt;
     private int position;
 
     /** Becomes the recorder's source and the player's listener until the Robolectric test ends. */
@@ -57,8 +59,9 @@ public final class CardReaderStub
     }
 
     /**
-     * Queues a frame that is sent only once the library has played commandCount commands in all;
-     * until then the recorder hears silence at the pace of real time.
+     * Queues a frame that is sent only once the library has played commandCount commands in all
+     * and the last of them has been heard in full; until then the recorder hears silence at the
+     * pace of real time.
      */
     public synchronized CardReaderStub answerAfterCommand(int commandCount, byte[] frame) {
         answers.add(new Object[] {frame, commandCount});
@@ -73,6 +76,7 @@ public final class CardReaderStub
     @Override
     public synchronized void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
         commands.add(data.clone());
+        heardAt = System.currentTimeMillis() + data.length * 1000L / 88200;
         notifyAll();
     }
 
@@ -93,7 +97,8 @@ public final class CardReaderStub
         if (answer == null) {
             return new short[wanted];
         }
-        if (commands.size() < (Integer) answer[1]) {
+        int needed = (Integer) answer[1];
+        if (commands.size() < needed || (needed > 0 && System.currentTimeMillis() < heardAt)) {
             try {
                 wait(Math.max(1, wanted * 1000L / SAMPLE_RATE));
             } catch (InterruptedException e) {
