@@ -40,7 +40,7 @@ public class SwipeJobsTest extends ReaderTestBase {
                 new int[] {0, 0x25}, bytes(120, 0x5a));
     }
 
-    /** The bytes of the command played count-th, after its lead tone and lead bits. */
+    /** The bytes of the index-th command played, after its lead tone and lead bits. */
     int[] played(int index, int toneFrames, int leadBits) {
         return CommandBuilderTest.readBytes(reader.commands().get(index), toneFrames, leadBits);
     }
