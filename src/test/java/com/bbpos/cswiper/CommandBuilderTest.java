@@ -43,6 +43,20 @@ public class CommandBuilderTest {
     }
 
     @Test
+    public void swipeAmountReadsTheSameInAnyLocaleAndMustFitEightDigits() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            byte[] pcm = CommandBuilder.buildSwipeWithKeys(Command.ENABLE_SWIPE_WITH_PIN_AND_AMOUNT, false, "12.5", 0, 16, null, null);
+            assertArrayEquals(new int[] {0x1e, 8, 0, 0, 0xff, 0xff, 0x12, 0x50, 16, 0}, readBytes(pcm, TONE_FRAMES, 80));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+        // the lead tone alone, with no command after it
+        assertEquals(TONE_FRAMES * 2, CommandBuilder.buildSwipeWithKeys(Command.ENABLE_SWIPE_WITH_PIN_AND_AMOUNT, false, "1000000", 0, 16, null, null).length);
+    }
+
+    @Test
     public void workingKeysAreSentAsHex() {
         String[] keys = {"00112233445566778899AABBCCDDEEFF"};
         String[] checks = {"0102030405060708"};

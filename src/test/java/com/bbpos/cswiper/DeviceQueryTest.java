@@ -4,6 +4,7 @@ import static com.bbpos.cswiper.Answers.badCrc;
 import static com.bbpos.cswiper.Answers.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.bbpos.cswiper.stub.CardReaderStub;
@@ -46,6 +47,14 @@ public class DeviceQueryTest extends ReaderTestBase {
     public void ksnInBlockModeIsReturnedInHex() {
         reader.answer(frame(0x02, 0x0a, 0xff, 0xff, 0x98, 0x76, 0x54, 0x32, 0x10, 0xe0, 0x00, 0x01));
         assertEquals("ffff9876543210e00001", controller.getCSwiperKsnInBlockMode());
+    }
+
+    @Test
+    public void deletingAReplacedControllerLeavesTheNewOne() {
+        CSwiperController replaced = controller;
+        controller = CSwiperController.createInstance(context, events);
+        replaced.deleteCSwiper();
+        assertSame(controller, CSwiperController.getInstance());
     }
 
     @Test

@@ -48,13 +48,19 @@ public class ExchangeJobsTest extends ReaderTestBase {
         reader.answer(frame(0x1b, 0x02, 0x90, 0x00));
         controller.exchangeAPDU("00A4040000");
         assertEquals("9000", events.await("onApduResponseReceived"));
+        // a length byte above 127 still counts as unsigned
+        reader.answer(frame(concat(new int[] {0x1b, 130}, bytes(130, 0x61))));
+        controller.exchangeAPDU("00B0000082");
+        assertEquals(260, ((String) events.await("onApduResponseReceived")).length());
 
         HashMap<Integer, String[]> batch = new HashMap<Integer, String[]>();
         batch.put(1, new String[] {"12", "20231231235959", "00A40400"});
-        batch.put(2, new String[] {"12", "20231231235959", "00B00000"});
+        batch.put(2, new String[] {"0A", "20231231235959", "00B00000"});
         reader.answer(frame(0x21, 0x02, 0x90, 0x00), frame(0x21, 0x02, 0x6a, 0x82));
+        int sent = reader.commands().size();
         controller.batchExchangeAPDU(batch);
         assertEquals("{1=9000, 2=6a82}", events.await("onBatchApduResponseReceived").toString());
+        assertEquals(0x0a, CommandBuilderTest.readBytes(reader.commands().get(sent + 1), 0, 16)[6]);
         assertIdle();
     }
 
@@ -84,6 +90,10 @@ public class ExchangeJobsTest extends ReaderTestBase {
         reader.answer(exchange(concat(new int[] {2, 1}, bytes(8, 0x5c))));
         controller.getEPBFromViPOS("1234", "5678");
         assertEquals("5c5c5c5c5c5c5c5c", events.await("onReturnEPBFromViPOS"));
+        // an answer too short for its mapping is an error
+        reader.answer(exchange(1, 1, 0, 1));
+        controller.getPinPadMappingFromViPOS();
+        assertEquals("-10 ", events.await("onError"));
         assertIdle();
     }
 

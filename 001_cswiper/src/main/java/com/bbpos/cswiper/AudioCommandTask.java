@@ -122,12 +122,12 @@ final class AudioCommandTask implements Runnable
 	private static final int tolerance = (int) (0.35 * timeScale);
 	private static final int maxWait = (int) (3 * timeScale);
 	
-	private boolean running;
+	private volatile boolean running;
 	
 	private Handler handler;
 	private Context context;
 	private Command command;
-	private Status state;
+	private volatile Status state;
 	
 	private byte[] commandData = null;
 	private byte[] pinCommandData = null;

@@ -49,9 +49,9 @@ class CSwiperCommander{
 
 						// only status updates from the command task are handled
 						if (msg.what == 2) {
-								// Messages that arrive before any command has been started are
-								// dropped.
-								if (controller.decoder == null) {
+								// Messages that arrive after the commander was collected, or before
+								// any command has been started, are dropped.
+								if (controller == null || controller.decoder == null) {
 										return;
 								}
 
@@ -854,7 +854,7 @@ class CSwiperCommander{
 				} catch ( SecurityException e) {
 				}
 
-				if (callback != null) {
+				if (callback != null && stateChangedListener != null) {
 						try {
 								callback.invoke(stateChangedListener, (Object[]) result);
 								return;
@@ -883,7 +883,7 @@ class CSwiperCommander{
 				} catch ( SecurityException e) {
 				}
 
-				if (callback != null) {
+				if (callback != null && stateChangedListener != null) {
 						try {
 
 								callback.invoke(stateChangedListener, param);
@@ -909,7 +909,7 @@ class CSwiperCommander{
 				} catch ( SecurityException e) {
 				}
 
-				if (callback != null) {
+				if (callback != null && stateChangedListener != null) {
 						try {
 								callback.invoke(stateChangedListener);
 								return;

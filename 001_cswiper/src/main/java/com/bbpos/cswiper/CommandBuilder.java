@@ -375,13 +375,15 @@ final class CommandBuilder {
                 // A null amount throws NullPointerException here, which is not caught.
                 double d = Double.parseDouble(amount);
                 // After the separator is removed, the pattern yields 8 digits packed two per byte.
-                // For example, 12.5 becomes "000012.50", then "00001250", then FF FF 12 50. This
-                // relies on '.' being the default-locale separator; otherwise parsing the
-                // separator throws and EMPTY_BYTES is returned. A negative amount also returns
-                // EMPTY_BYTES, and from 1,000,000 up only the first 8 of 9 digits are packed.
-                DecimalFormat format = new DecimalFormat("000000.00");
+                // For example, 12.5 becomes "000012.50", then "00001250", then FF FF 12 50.
+                // Locale.US fixes '.' as the separator. A negative amount, or one from 1,000,000
+                // up that needs more than 8 digits, returns EMPTY_BYTES.
+                DecimalFormat format = new DecimalFormat("000000.00", DecimalFormatSymbols.getInstance(Locale.US));
                 String str = format.format(d);
                 str = str.replace(".", "");
+                if (str.length() != 8) {
+                    return EMPTY_BYTES;
+                }
                 int i = 0;
                 boolean isZero = true;
                 // leading zero digits are encoded as 0xf
@@ -474,18 +476,18 @@ final class CommandBuilder {
             command[offset++] = (char)((dataLength >> 8) & 0xff);
             command[offset++] = (char)(dataLength & 0xff);
 
-            // Each digit is parsed as decimal, so a hex letter throws NumberFormatException. A cla
-            // that is not exactly two characters is sent as 0x00.
+            // Each digit is parsed as hex. A cla that is not exactly two characters is sent as
+            // 0x00.
             if (cla.length() != 2) {
                 command[offset++] = 0x00;
             } else {
-                command[offset++] = (char) (((Integer.parseInt(cla.substring(0, 1)) << 4) & 0xf0) | (Integer.parseInt(cla.substring(1, 2)) & 0x0f));
+                command[offset++] = (char) (((Integer.parseInt(cla.substring(0, 1), 16) << 4) & 0xf0) | (Integer.parseInt(cla.substring(1, 2), 16) & 0x0f));
             }
 
-            // ins must have an even length of decimal digits; an odd length throws on the last
+            // ins must have an even length of hex digits; an odd length throws on the last
             // substring.
             for (int i = 0; i < ins.length(); i += 2) {
-                command[offset++] = (char) (((Integer.parseInt(ins.substring(i, i+1)) << 4) & 0xF0) | (Integer.parseInt(ins.substring(i+1, i+2)) & 0x0F));
+                command[offset++] = (char) (((Integer.parseInt(ins.substring(i, i+1), 16) << 4) & 0xF0) | (Integer.parseInt(ins.substring(i+1, i+2), 16) & 0x0F));
             }
         }
 

@@ -357,7 +357,7 @@ final class FrameParser {
             int packetLength = ((frame[2] & 0xff) << 8) | (frame[3] & 0xff);
             return packetLength + 5;
         } else if (frame.length > 2) {
-            return frame[1] + 3;
+            return (frame[1] & 0xff) + 3;
         }
         return -1;
     }

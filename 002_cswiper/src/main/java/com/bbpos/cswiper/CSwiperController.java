@@ -982,9 +982,12 @@ public final class CSwiperController {
 			swiper.release();
 			swiper = null;
 		}
-		// This clears the static reference whichever object it is called on, even one that
-		// createInstance has already replaced.
-		instance = null;
+		// Only the live instance clears the static reference, under the same lock as
+		// createInstance and getInstance; a controller that createInstance replaced leaves it.
+		synchronized (CSwiperController.class) {
+			if (instance == this)
+				instance = null;
+		}
 	}
 
 	/**

@@ -626,9 +626,9 @@ final class CommandDispatcher {
 		}
 		public final void handleMessage(Message msg) {
 			CommandDispatcher owner = ownerRef.get();
-			// message 2 carries a task event in arg1
+			// message 2 carries a task event in arg1; none is acted on once the dispatcher is gone
 			if (msg.what == 2) {
-				if (owner.task == null)
+				if (owner == null || owner.task == null)
 					return;
 				
 				// arg1 is an ordinal, so reordering AudioCommandTask.Status changes which case runs.
@@ -846,7 +846,7 @@ final class CommandDispatcher {
 			
 		} else if (cmdSetID == 1) {
 			// viPOS response
-			if (data.length() < 2) {
+			if (data.length() < 4) {
 				if (listener != null)
 					listener.onError(-10, "");
 				return;
@@ -860,6 +860,12 @@ final class CommandDispatcher {
 			}
 			
 			int keyType = Integer.parseInt(data.substring(0, 2));
+			// the mapping takes 20 digits after the first four, the EPB 16
+			if ((keyType == 1 && data.length() < 24) || (keyType == 2 && data.length() < 20)) {
+				if (listener != null)
+					listener.onError(-10, "");
+				return;
+			}
 			if (keyType == 1) {
 				// received PIN pad mapping from viPOS
 				invokeListener("onReturnPinPadMappingFromViPOS", data.substring(4, 24), new Class[] { String.class });
