@@ -21,68 +21,66 @@ class CryptoUtils {
         if (s.length() % 2 != 0) {
             return null;
         }
-        final byte[] array = new byte[s.length() / 2];
+        final byte[] bytes = new byte[s.length() / 2];
         for (int i = 0; i < s.length() / 2; ++i) {
-            final char char1 = s.charAt(i * 2);
-            final char char2 = s.charAt(i * 2 + 1);
-            final byte hexCharToNibble = hexCharToNibble(char1);
-            final byte hexCharToNibble2 = hexCharToNibble(char2);
-            if (hexCharToNibble < 0 || hexCharToNibble2 < 0) {
+            final byte high = hexCharToNibble(s.charAt(i * 2));
+            final byte low = hexCharToNibble(s.charAt(i * 2 + 1));
+            if (high < 0 || low < 0) {
                 return null;
             }
-            array[i] = (byte) (hexCharToNibble * 16 + hexCharToNibble2);
+            bytes[i] = (byte) (high * 16 + low);
         }
-        return array;
+        return bytes;
     }
 
     private static byte hexCharToNibble(final char c) {
-        byte b = 0;
+        byte nibble;
         if (c >= '0' && c <= '9') {
-            b = (byte) (c - '0');
+            nibble = (byte) (c - '0');
         } else if (c >= 'a' && c <= 'f') {
-            b = (byte) (c - 'a' + 10);
+            nibble = (byte) (c - 'a' + 10);
         } else if (c >= 'A' && c <= 'F') {
-            b = (byte) (c - 'A' + 10);
+            nibble = (byte) (c - 'A' + 10);
         } else {
-            b = -1;
+            nibble = -1;
         }
-        return b;
+        return nibble;
     }
 
-    static String bytesToHex(final byte[] array) {
-        if (array == null) {
+    static String bytesToHex(final byte[] bytes) {
+        if (bytes == null) {
             return null;
         }
-        final StringBuilder sb = new StringBuilder(array.length);
-        for (final byte b : array) {
+        final StringBuilder sb = new StringBuilder(bytes.length);
+        for (final byte b : bytes) {
             sb.append(Integer.toString((b & 0xFF) + 256, 16).substring(1));
         }
         return sb.toString().toUpperCase(Locale.ENGLISH);
     }
 
-    static String bytesToHexRange(final byte[] array, final int n, final int n2) {
-        if (array == null || array.length == 0) {
+    static String bytesToHexRange(final byte[] bytes, final int start, final int size) {
+        if (bytes == null || bytes.length == 0) {
             return null;
         }
-        if (n + n2 > array.length) {
+        if (start + size > bytes.length) {
             return null;
         }
-        final byte[] array2 = new byte[n2];
-        System.arraycopy(array, n, array2, 0, n2);
-        return bytesToHex(array2);
+        final byte[] range = new byte[size];
+        System.arraycopy(bytes, start, range, 0, size);
+        return bytesToHex(range);
     }
 
-    static String bytesToAsciiRange(final byte[] array, final int n, final int n2) {
-        if (array == null || array.length == 0) {
+    static String bytesToAsciiRange(final byte[] bytes, final int start, final int size) {
+        if (bytes == null || bytes.length == 0) {
             return null;
         }
-        if (n + n2 > array.length) {
+        if (start + size > bytes.length) {
             return null;
         }
         final StringBuilder sb = new StringBuilder();
-        for (int i = n; i < n + n2; ++i) {
-            if (array[i] > 0) {
-                sb.append((char) array[i]);
+        for (int i = start; i < start + size; ++i) {
+            if (bytes[i] > 0) {
+                sb.append((char) bytes[i]);
             }
         }
         return sb.toString();
@@ -99,40 +97,40 @@ class CryptoUtils {
         return sb.toString();
     }
 
-    static byte[] desDecrypt(final byte[] array, byte[] array2) {
-        if (array == null || array.length == 0) {
+    static byte[] desDecrypt(final byte[] key, byte[] data) {
+        if (key == null || key.length == 0) {
             return new byte[0];
         }
-        if (array2 == null || array2.length == 0) {
+        if (data == null || data.length == 0) {
             return new byte[0];
         }
         try {
-            if (array2.length % 8 != 0) {
-                final int n = 8 * (int) Math.ceil(array2.length / 8.0) - array2.length;
-                final byte[] array3 = new byte[array2.length + n];
-                System.arraycopy(array2, 0, array3, 0, array2.length);
-                array2 = array3;
+            if (data.length % 8 != 0) {
+                final int padding = 8 * (int) Math.ceil(data.length / 8.0) - data.length;
+                final byte[] padded = new byte[data.length + padding];
+                System.arraycopy(data, 0, padded, 0, data.length);
+                data = padded;
             }
-            final byte[] array4 = new byte[24];
-            System.arraycopy(array, 0, array4, 0, 16);
-            System.arraycopy(array, 0, array4, 16, 8);
+            final byte[] tripleKey = new byte[24];
+            System.arraycopy(key, 0, tripleKey, 0, 16);
+            System.arraycopy(key, 0, tripleKey, 16, 8);
             final IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-            final SecretKeySpec key = new SecretKeySpec(array4, "DESede");
-            final Cipher instance = Cipher.getInstance("DESede/CBC/NoPadding");
-            instance.init(2, key, iv);
-            return instance.doFinal(array2);
+            final SecretKeySpec keySpec = new SecretKeySpec(tripleKey, "DESede");
+            final Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
+            return cipher.doFinal(data);
         } catch (InvalidKeyException ex) {
             ex.printStackTrace();
-        } catch (NoSuchAlgorithmException ex2) {
-            ex2.printStackTrace();
-        } catch (NoSuchPaddingException ex3) {
-            ex3.printStackTrace();
-        } catch (IllegalBlockSizeException ex4) {
-            ex4.printStackTrace();
-        } catch (BadPaddingException ex5) {
-            ex5.printStackTrace();
-        } catch (InvalidAlgorithmParameterException ex6) {
-            ex6.printStackTrace();
+        } catch (NoSuchAlgorithmException ex) {
+            ex.printStackTrace();
+        } catch (NoSuchPaddingException ex) {
+            ex.printStackTrace();
+        } catch (IllegalBlockSizeException ex) {
+            ex.printStackTrace();
+        } catch (BadPaddingException ex) {
+            ex.printStackTrace();
+        } catch (InvalidAlgorithmParameterException ex) {
+            ex.printStackTrace();
         }
         return new byte[0];
     }
