@@ -15,12 +15,13 @@ final class SignalDecoder {
     double ratio;
     boolean swapped = false;
 
-    // Double buffer: bits are written into cb, a finished frame is handed off through pb
-    private byte[] b1 = new byte[2 * 1024];
-    private byte[] b2 = new byte[2 * 1024];
-    private byte[] cb = b1;
-    private byte[] pb = null;
-    private int i = 0;
+    // Double buffer: bits are written into currentBuffer, a finished frame is handed off through
+    // payloadBuffer
+    private byte[] firstBuffer = new byte[2 * 1024];
+    private byte[] secondBuffer = new byte[2 * 1024];
+    private byte[] currentBuffer = firstBuffer;
+    private byte[] payloadBuffer = null;
+    private int byteIndex = 0;
     private int size = 0;
 
     private int preambleLength = 0;
@@ -72,11 +73,11 @@ final class SignalDecoder {
     final void reset() {
         this.state = State.IDLE;
 
-        this.b1 = new byte[2 * 1024];
-        this.b2 = new byte[2 * 1024];
-        this.cb = b1;
-        this.pb = null;
-        this.i = 0;
+        this.firstBuffer = new byte[2 * 1024];
+        this.secondBuffer = new byte[2 * 1024];
+        this.currentBuffer = firstBuffer;
+        this.payloadBuffer = null;
+        this.byteIndex = 0;
         this.size = 0;
         this.bit = -128;
         this.swapped = false;
@@ -92,9 +93,9 @@ final class SignalDecoder {
      */
     final void writeBit(byte b) {
         if (b == 0) {
-            cb[i] = (byte) (cb[i] & ~bit);
+            currentBuffer[byteIndex] = (byte) (currentBuffer[byteIndex] & ~bit);
         } else if (b == 1) {
-            cb[i] = (byte) (cb[i] | bit);
+            currentBuffer[byteIndex] = (byte) (currentBuffer[byteIndex] | bit);
         }
 
         // A byte shifts with sign extension, so 0x80 >> 1 is 0xC0. Clearing bit 7 leaves 0x40.
@@ -102,12 +103,12 @@ final class SignalDecoder {
         bit >>= 1;
         bit &= ~(1 << 7);
 
-        if (i < 2) {
-            if (i == 0) {
+        if (byteIndex < 2) {
+            if (byteIndex == 0) {
                 lastByte = 0;
                 lastByteValid = false;
-            } else if (i == 1) {
-                lastByte = cb[0];
+            } else if (byteIndex == 1) {
+                lastByte = currentBuffer[0];
                 lastByteValid = true;
             }
         }
@@ -117,8 +118,8 @@ final class SignalDecoder {
 
             // The index stops at 2047, so excess bytes overwrite the last slot instead of
             // throwing.
-            if (i < 2 * 1024 - 1) {
-                i++;
+            if (byteIndex < 2 * 1024 - 1) {
+                byteIndex++;
             }
 
             // Frame length is only checked here for LENGTH. For SILENCE, the frame is closed in
@@ -127,9 +128,9 @@ final class SignalDecoder {
                 if (signalType == SwipeDecoder.TimeoutMode.LENGTH) {
                     if (handlers != null) {
 
-                        int n = (int) (cb[0] & 0xFF);
-                        if (i == 1) {
-                            Boolean expected = false;
+                        int n = currentBuffer[0] & 0xFF;
+                        if (byteIndex == 1) {
+                            boolean expected = false;
                             for (CryptoUtils handler : handlers) {
                                 if (n == 0) {
                                     dataLength = 0;
@@ -140,30 +141,30 @@ final class SignalDecoder {
                             if (!expected) {
                                 setState(State.IDLE);
                             }
-                        } else if (i == 4) {
+                        } else if (byteIndex == 4) {
                             for (CryptoUtils handler : handlers) {
                                 if (n == 0) {
                                     preambleLength = 0;
                                     break;
                                 }
                             }
-                        } else if (i > 4) {
+                        } else if (byteIndex > 4) {
                             // The frame closes once the completed byte count reaches dataLength +
                             // preambleLength, and that sum becomes the payload size.
-                            if (i >= (dataLength + preambleLength)) {
+                            if (byteIndex >= (dataLength + preambleLength)) {
                                 setState(State.IDLE);
                                 // Only one frame can be pending. Until getPayload clears swapped,
                                 // later frames do not swap buffers.
                                 if (!swapped) {
-                                    if (cb == b1) {
-                                        cb = b2;
-                                        pb = b1;
+                                    if (currentBuffer == firstBuffer) {
+                                        currentBuffer = secondBuffer;
+                                        payloadBuffer = firstBuffer;
                                     } else {
-                                        cb = b1;
-                                        pb = b2;
+                                        currentBuffer = firstBuffer;
+                                        payloadBuffer = secondBuffer;
                                     }
                                     swapped = true;
-                                    i = 0;
+                                    byteIndex = 0;
                                     bit = -128;
                                     size = dataLength + preambleLength;
                                 }
@@ -180,76 +181,58 @@ final class SignalDecoder {
      * next frame swaps even if the previous payload was never read.
      */
     final void setState(SignalDecoder.State state) {
-        SignalDecoder.State o = this.state;
-        SignalDecoder.State n = state;
+        SignalDecoder.State previous = this.state;
 
-        if (n != this.state) {
-            this.state = n;
+        if (state != this.state) {
+            this.state = state;
 
             if (this.state == SignalDecoder.State.IDLE) {
                 if (signalType == SwipeDecoder.TimeoutMode.SILENCE) {
-                    if (o == SignalDecoder.State.DATA) {
+                    if (previous == SignalDecoder.State.DATA) {
                         if (!swapped) {
-                            if (cb == b1) {
-                                cb = b2;
-                                pb = b1;
+                            if (currentBuffer == firstBuffer) {
+                                currentBuffer = secondBuffer;
+                                payloadBuffer = firstBuffer;
                             } else {
-                                cb = b1;
-                                pb = b2;
+                                currentBuffer = firstBuffer;
+                                payloadBuffer = secondBuffer;
                             }
                             swapped = true;
                             // Counts only completed bytes. Bits of a partly filled byte are not
                             // included.
-                            size = i;
-                            i = 0;
+                            size = byteIndex;
+                            byteIndex = 0;
                             bit = -128;
                         }
                     }
-                } else {
-                    if (signalType == SwipeDecoder.TimeoutMode.LENGTH) {
-
-                    }
                 }
-                i = 0;
+                byteIndex = 0;
                 bit = -128;
             } else if (this.state == SignalDecoder.State.PREAMBLE) {
                 swapped = false;
                 preambleLength = 0;
                 dataLength = 0;
-                i = 0;
+                byteIndex = 0;
                 bit = -128;
             } else if (this.state == SignalDecoder.State.DATA) {
                 lastByte = 0;
                 lastByteValid = false;
             }
         }
-
-        SignalDecoder.State c = this.state;
-        if (o != c) {
-            if (o == SignalDecoder.State.IDLE && c == SignalDecoder.State.PREAMBLE) {
-
-            } else if (o == SignalDecoder.State.PREAMBLE && c == SignalDecoder.State.DATA) {
-
-            } else if (o == SignalDecoder.State.DATA && c == SignalDecoder.State.IDLE) {
-
-            } else if (o == SignalDecoder.State.PREAMBLE) {
-
-            }
-        }
     }
 
     /**
      * Returns a copy of the pending frame and allows the next swap. It needs a finished frame
-     * first, because pb is null after reset.
+     * first, because payloadBuffer is null after reset.
      */
     final byte[] getPayload()
     {
-        byte[] b = new byte[size];
-        System.arraycopy(pb, 0, b, 0, size);
+        byte[] payload = new byte[size];
+        System.arraycopy(payloadBuffer, 0, payload, 0, size);
         swapped = false;
         lastByteValid = false;
         lastByte = 0;
-        return b;
+        return payload;
     }
 
     SwipeDecoder.TimeoutMode getMode() {
