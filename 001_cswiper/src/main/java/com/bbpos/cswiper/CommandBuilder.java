@@ -155,7 +155,7 @@ final class CommandBuilder {
                 break;
         }
 
-        return WaveEncoder.encodeFrame(msg, 4000d, false, getResponseLength(cmd), baseFactor, deviceFlag);
+        return WaveEncoder.encodeFrame(msg, baseRate, false, getResponseLength(cmd), baseFactor, deviceFlag);
     }
 
     /**
@@ -277,7 +277,7 @@ final class CommandBuilder {
         msg[2] = (char) mode;
         msg[3] = (char) 0x00;
 
-        return WaveEncoder.encodeFrame(msg, 4000d, false, getResponseLength(cmd), baseFactor, deviceFlag);
+        return WaveEncoder.encodeFrame(msg, baseRate, false, getResponseLength(cmd), baseFactor, deviceFlag);
     }
 
     private static byte[] buildSwipeKeysFrame(final Command cmd, final int modeFlag,
@@ -335,7 +335,7 @@ final class CommandBuilder {
             offset += epin_char.length;
         }
 
-        return WaveEncoder.encodeFrame(msg, 4000d, false, getResponseLength(cmd), baseFactor, deviceFlag);
+        return WaveEncoder.encodeFrame(msg, baseRate, false, getResponseLength(cmd), baseFactor, deviceFlag);
     }
 
     private static byte[] buildSwipePinFrame(final Command cmd, final int modeFlag,
@@ -434,7 +434,7 @@ final class CommandBuilder {
             }
         }
 
-        return WaveEncoder.encodeFrame(msg, 4000d, false, getResponseLength(cmd), baseFactor, deviceFlag);
+        return WaveEncoder.encodeFrame(msg, baseRate, false, getResponseLength(cmd), baseFactor, deviceFlag);
     }
 
     private static byte[] buildExchangeFrame(final Command cmd, final int modeFlag,
@@ -496,7 +496,7 @@ final class CommandBuilder {
             System.arraycopy(message, 0, command, offset, message.length);
         }
 
-        return WaveEncoder.encodeFrame(command, 4000d, false, getResponseLength(cmd), baseFactor, deviceFlag);
+        return WaveEncoder.encodeFrame(command, baseRate, false, getResponseLength(cmd), baseFactor, deviceFlag);
     }
 
     private static byte[] buildDataFrame(final Command cmd, final int modeFlag,
@@ -520,7 +520,7 @@ final class CommandBuilder {
             char[] d = hexToChars(data);
             System.arraycopy(d, 0, command, offset, d.length);
         }
-        return WaveEncoder.encodeFrame(command, 4000d, false, getResponseLength(cmd), baseFactor, deviceFlag);
+        return WaveEncoder.encodeFrame(command, baseRate, false, getResponseLength(cmd), baseFactor, deviceFlag);
     }
 
     /**
@@ -590,8 +590,8 @@ final class CommandBuilder {
 	/**
 	 * Read once at class load, so later changes in DeviceQuirks do not reach these builders.
 	 */
-	private static final int keyA = DeviceQuirks.getDefaultValue();
-	private static final int keyB = DeviceQuirks.getModelMode();
+	private static final int defaultFactor = DeviceQuirks.getDefaultValue();
+	private static final int modelMode = DeviceQuirks.getModelMode();
 	private static int[] pinLocationMap;
 
 
@@ -645,7 +645,7 @@ final class CommandBuilder {
 		if (command == Command.GET_DEVICE_INFO
 				|| command == Command.GET_BATTERY_VOLTAGE
 				|| command == Command.GET_KSN_BY_COMMAND) {
-			payload = WaveEncoder.encodeFrame(new char[]{(char) command.getCode(), 2, (char) emvFlag, 0}, (double) baseRate, false, headGuard, keyA, keyB);
+			payload = WaveEncoder.encodeFrame(new char[]{(char) command.getCode(), 2, (char) emvFlag, 0}, baseRate, false, headGuard, defaultFactor, modelMode);
 		} else if (command == Command.ENABLE_SWIPE_BY_COMMAND) {
 			// Reuses the key-list builder with no keys, giving {7, 3, emvFlag, 0, 0}.
 			payload = buildWkPayload(emvFlag, 0, null, null);
@@ -696,7 +696,7 @@ final class CommandBuilder {
 				case 12: cmd[4] = 12; break;
 				default: break;
 			}
-			return WaveEncoder.encodeFrame(cmd, (double) baseRate, false, headGuard, keyA, keyB);
+			return WaveEncoder.encodeFrame(cmd, baseRate, false, headGuard, defaultFactor, modelMode);
 		}
 		return emptyBytes;
 	}
@@ -754,7 +754,7 @@ final class CommandBuilder {
 					char[] hexChars = hexToBytes(hexString);
 					System.arraycopy(hexChars, 0, cmd, 8, hexChars.length);
 				}
-				byte[] payload = WaveEncoder.encodeFrame(cmd, (double) baseRate, false, headGuard, keyA, keyB);
+				byte[] payload = WaveEncoder.encodeFrame(cmd, baseRate, false, headGuard, defaultFactor, modelMode);
 				return frameCommand(command, payload);
 			}
 			return emptyBytes;
@@ -767,11 +767,11 @@ final class CommandBuilder {
 		if (command == Command.PIN_ENTRY_BY_COMMAND) {
 			byte[] payload;
 			if (pinMode == null) {
-				payload = WaveEncoder.encodeFrame(new char[]{(char) command.getCode(), 2, (char) encryptFlag, 0}, (double) baseRate, false, headGuard, keyA, keyB);
+				payload = WaveEncoder.encodeFrame(new char[]{(char) command.getCode(), 2, (char) encryptFlag, 0}, baseRate, false, headGuard, defaultFactor, modelMode);
 			} else {
 				// The mode byte is the PINMode ordinal, so reordering that enum changes what the
 				// device receives.
-				payload = WaveEncoder.encodeFrame(new char[]{(char) command.getCode(), 3, (char) encryptFlag, 0, (char) pinMode.ordinal()}, (double) baseRate, false, headGuard, keyA, keyB);
+				payload = WaveEncoder.encodeFrame(new char[]{(char) command.getCode(), 3, (char) encryptFlag, 0, (char) pinMode.ordinal()}, baseRate, false, headGuard, defaultFactor, modelMode);
 			}
 			return frameCommand(command, payload);
 		}
@@ -812,7 +812,7 @@ final class CommandBuilder {
 			int pos = 0;
 			// Five header bytes plus 25 per key: one ordinal byte and 24 bytes of decoded index
 			// and value. Example: two keys give 55 bytes and a length byte of 53.
-			char[] cmd = new char[(((keyCount * 25) + 8) - 3)];
+			char[] cmd = new char[5 + keyCount * 25];
 			cmd[pos++] = (char) Command.ENABLE_SWIPE_WITH_WK.getCode();
 			cmd[pos++] = (char) (cmd.length - 2);
 			cmd[pos++] = (char) emvFlag;
@@ -831,7 +831,7 @@ final class CommandBuilder {
 					pos += valueBytes.length;
 				}
 			}
-			return WaveEncoder.encodeFrame(cmd, (double) baseRate, false, headGuard, keyA, keyB);
+			return WaveEncoder.encodeFrame(cmd, baseRate, false, headGuard, defaultFactor, modelMode);
 		}
 		return emptyBytes;
 	}
@@ -896,7 +896,7 @@ final class CommandBuilder {
 					pos += valueBytes.length;
 				}
 			}
-			return WaveEncoder.encodeFrame(cmd, (double) baseRate, false, headGuard, keyA, keyB);
+			return WaveEncoder.encodeFrame(cmd, baseRate, false, headGuard, defaultFactor, modelMode);
 		}
 		return emptyBytes;
 	}
@@ -945,7 +945,7 @@ final class CommandBuilder {
 			char[] apduBytes = hexToBytes(apduString);
 			System.arraycopy(apduBytes, 0, cmd, pos, apduBytes.length);
 		}
-		return WaveEncoder.encodeFrame(cmd, (double) baseRate, false, headGuard, keyA, keyB);
+		return WaveEncoder.encodeFrame(cmd, baseRate, false, headGuard, defaultFactor, modelMode);
 	}
 
 	private static char[] hexToBytes(String s) {
