@@ -138,8 +138,8 @@ final class DeviceQuirks extends DeviceProfile {
         return delay;
     }
 
-    private static final String manufacturer2 = Build.MANUFACTURER.toUpperCase(Locale.US);
-    private static final String model2 = Build.MODEL.toUpperCase(Locale.US);
+    private static final String upperManufacturer = Build.MANUFACTURER.toUpperCase(Locale.US);
+    private static final String upperModel = Build.MODEL.toUpperCase(Locale.US);
     static boolean isZteN881E;
     static boolean legacyAudioDevice;
     static boolean lowRateDevice;
@@ -148,12 +148,12 @@ final class DeviceQuirks extends DeviceProfile {
     static boolean wildfireFamily;
 
     static {
-        DeviceQuirks.isZteN881E = DeviceQuirks.model2.equalsIgnoreCase("ZTE N881E");
-        DeviceQuirks.legacyAudioDevice = (DeviceQuirks.manufacturer2.equalsIgnoreCase("HTC") || DeviceQuirks.model2.equalsIgnoreCase("ZTE-U V880") || DeviceQuirks.model2.equalsIgnoreCase("GT-I9100G") || DeviceQuirks.model2.equalsIgnoreCase("GT-I8268") || DeviceQuirks.model2.equalsIgnoreCase("Lenovo A60") || DeviceQuirks.model2.equalsIgnoreCase("Lenovo A288t")) ? true : false;
-        DeviceQuirks.lowRateDevice = (DeviceQuirks.model2.equalsIgnoreCase("HTC T528w") || DeviceQuirks.model2.equalsIgnoreCase("ST25i")) ? true : false;
-        DeviceQuirks.htcS720tDevice = DeviceQuirks.model2.equalsIgnoreCase("HTC S720t");
-        DeviceQuirks.htcOneFamily = (DeviceQuirks.model2.equalsIgnoreCase("HTC One") || DeviceQuirks.model2.equalsIgnoreCase("HTC One S") || DeviceQuirks.model2.equalsIgnoreCase("HTC One X") || DeviceQuirks.model2.equalsIgnoreCase("HTC Wildfire") || DeviceQuirks.model2.equalsIgnoreCase("HTC T328w") || DeviceQuirks.model2.equalsIgnoreCase("HTC T528w") || DeviceQuirks.model2.equalsIgnoreCase("HTC S720t") || DeviceQuirks.model2.equalsIgnoreCase("HTC Z560e") || DeviceQuirks.model2.equalsIgnoreCase("HTC 603e") || DeviceQuirks.model2.equalsIgnoreCase("HTC 802t") || DeviceQuirks.model2.equalsIgnoreCase("HTC X920e") || DeviceQuirks.model2.equalsIgnoreCase("HTC6435LVW") || DeviceQuirks.model2.equalsIgnoreCase("GT-I9082i") || DeviceQuirks.model2.equalsIgnoreCase("GT-I9128")) ? true : false;
-        DeviceQuirks.wildfireFamily = (DeviceQuirks.model2.equalsIgnoreCase("HTC Wildfire") || DeviceQuirks.model2.equalsIgnoreCase("TOOKY T85") || DeviceQuirks.model2.equalsIgnoreCase("TOOKY T1982") || DeviceQuirks.model2.equalsIgnoreCase("HYUNDAI H6") || DeviceQuirks.model2.equalsIgnoreCase("Lenovo A360") || DeviceQuirks.model2.equalsIgnoreCase("Lenovo A680") || DeviceQuirks.model2.equalsIgnoreCase("Lenovo A690") || DeviceQuirks.model2.equalsIgnoreCase("Lenovo S880") || DeviceQuirks.model2.equalsIgnoreCase("HUAWEI C8800") || DeviceQuirks.model2.equalsIgnoreCase("HUAWEI C8812")) ? true : false;
+        isZteN881E = upperModel.equalsIgnoreCase("ZTE N881E");
+        legacyAudioDevice = upperManufacturer.equalsIgnoreCase("HTC") || upperModel.equalsIgnoreCase("ZTE-U V880") || upperModel.equalsIgnoreCase("GT-I9100G") || upperModel.equalsIgnoreCase("GT-I8268") || upperModel.equalsIgnoreCase("Lenovo A60") || upperModel.equalsIgnoreCase("Lenovo A288t");
+        lowRateDevice = upperModel.equalsIgnoreCase("HTC T528w") || upperModel.equalsIgnoreCase("ST25i");
+        htcS720tDevice = upperModel.equalsIgnoreCase("HTC S720t");
+        htcOneFamily = upperModel.equalsIgnoreCase("HTC One") || upperModel.equalsIgnoreCase("HTC One S") || upperModel.equalsIgnoreCase("HTC One X") || upperModel.equalsIgnoreCase("HTC Wildfire") || upperModel.equalsIgnoreCase("HTC T328w") || upperModel.equalsIgnoreCase("HTC T528w") || upperModel.equalsIgnoreCase("HTC S720t") || upperModel.equalsIgnoreCase("HTC Z560e") || upperModel.equalsIgnoreCase("HTC 603e") || upperModel.equalsIgnoreCase("HTC 802t") || upperModel.equalsIgnoreCase("HTC X920e") || upperModel.equalsIgnoreCase("HTC6435LVW") || upperModel.equalsIgnoreCase("GT-I9082i") || upperModel.equalsIgnoreCase("GT-I9128");
+        wildfireFamily = upperModel.equalsIgnoreCase("HTC Wildfire") || upperModel.equalsIgnoreCase("TOOKY T85") || upperModel.equalsIgnoreCase("TOOKY T1982") || upperModel.equalsIgnoreCase("HYUNDAI H6") || upperModel.equalsIgnoreCase("Lenovo A360") || upperModel.equalsIgnoreCase("Lenovo A680") || upperModel.equalsIgnoreCase("Lenovo A690") || upperModel.equalsIgnoreCase("Lenovo S880") || upperModel.equalsIgnoreCase("HUAWEI C8800") || upperModel.equalsIgnoreCase("HUAWEI C8812");
     }
 
     static int getDefaultValue() {
@@ -161,61 +161,61 @@ final class DeviceQuirks extends DeviceProfile {
     }
 
     static int compensateOffset(final int offset) {
-        if (DeviceQuirks.manufacturer2.equalsIgnoreCase("motorola") || DeviceQuirks.manufacturer2.equalsIgnoreCase("moto") || DeviceQuirks.manufacturer2.equalsIgnoreCase("mot")) {
-            if (!DeviceQuirks.model2.equalsIgnoreCase("MT620") && !DeviceQuirks.model2.equalsIgnoreCase("MT680")) {
-                if (DeviceQuirks.model2.equalsIgnoreCase("milestone") || DeviceQuirks.model2.equalsIgnoreCase("XT702")) {
+        if (upperManufacturer.equalsIgnoreCase("motorola") || upperManufacturer.equalsIgnoreCase("moto") || upperManufacturer.equalsIgnoreCase("mot")) {
+            if (!upperModel.equalsIgnoreCase("MT620") && !upperModel.equalsIgnoreCase("MT680")) {
+                if (upperModel.equalsIgnoreCase("milestone") || upperModel.equalsIgnoreCase("XT702")) {
                     return offset - 4;
                 }
-                if (DeviceQuirks.model2.equalsIgnoreCase("MB525") || DeviceQuirks.model2.equalsIgnoreCase("DROIDX")) {
+                if (upperModel.equalsIgnoreCase("MB525") || upperModel.equalsIgnoreCase("DROIDX")) {
                     return offset - 2;
                 }
-                if (DeviceQuirks.model2.equalsIgnoreCase("MT870")) {
+                if (upperModel.equalsIgnoreCase("MT870")) {
                     return offset - 2;
                 }
                 return offset - 3;
             } else {
                 return offset;
             }
-        } else if (DeviceQuirks.manufacturer2.equalsIgnoreCase("samsung")) {
-            if (DeviceQuirks.samsungI9500Family || DeviceQuirks.samsungP7500Family || DeviceQuirks.samsungN8000Family || DeviceQuirks.samsungN900 || DeviceQuirks.model2.equalsIgnoreCase("GT-S7568") || DeviceQuirks.model2.equalsIgnoreCase("SCH-R930")) {
+        } else if (upperManufacturer.equalsIgnoreCase("samsung")) {
+            if (samsungI9500Family || samsungP7500Family || samsungN8000Family || samsungN900 || upperModel.equalsIgnoreCase("GT-S7568") || upperModel.equalsIgnoreCase("SCH-R930")) {
                 return offset - 1;
             }
-            if (DeviceQuirks.samsungI9300Family || DeviceQuirks.model2.equalsIgnoreCase("GT-I9103") || DeviceQuirks.model2.equalsIgnoreCase("SGH-T759") || DeviceQuirks.model2.equalsIgnoreCase("GT-I9128")) {
+            if (samsungI9300Family || upperModel.equalsIgnoreCase("GT-I9103") || upperModel.equalsIgnoreCase("SGH-T759") || upperModel.equalsIgnoreCase("GT-I9128")) {
                 return offset - 2;
             }
-            if (DeviceQuirks.model2.equalsIgnoreCase("GT-S5570I") || DeviceQuirks.samsungP3100Family || DeviceQuirks.model2.equalsIgnoreCase("SM-G9008V") || DeviceQuirks.model2.equalsIgnoreCase("GT-I9158P")) {
+            if (upperModel.equalsIgnoreCase("GT-S5570I") || samsungP3100Family || upperModel.equalsIgnoreCase("SM-G9008V") || upperModel.equalsIgnoreCase("GT-I9158P")) {
                 return offset - 3;
             }
-            if (DeviceQuirks.model2.equalsIgnoreCase("Galaxy Nexus")) {
+            if (upperModel.equalsIgnoreCase("Galaxy Nexus")) {
                 return offset - 3;
             }
-            if (DeviceQuirks.model2.equalsIgnoreCase("GT-I9082") || DeviceQuirks.model2.equalsIgnoreCase("GT-I9082i")) {
+            if (upperModel.equalsIgnoreCase("GT-I9082") || upperModel.equalsIgnoreCase("GT-I9082i")) {
                 return offset - 6;
             }
             return offset;
-        } else if (DeviceQuirks.manufacturer2.equalsIgnoreCase("HTC")) {
-            if (DeviceQuirks.model2.equalsIgnoreCase("HTC One")) {
+        } else if (upperManufacturer.equalsIgnoreCase("HTC")) {
+            if (upperModel.equalsIgnoreCase("HTC One")) {
                 return offset - 2;
             }
-            if (DeviceQuirks.model2.equalsIgnoreCase("HTC 603e")) {
+            if (upperModel.equalsIgnoreCase("HTC 603e")) {
                 return offset - 3;
             }
             return offset;
-        } else if (DeviceQuirks.manufacturer2.equalsIgnoreCase("Sony")) {
-            if (DeviceQuirks.model2.equalsIgnoreCase("S36H")) {
+        } else if (upperManufacturer.equalsIgnoreCase("Sony")) {
+            if (upperModel.equalsIgnoreCase("S36H")) {
                 return offset - 1;
             }
             return offset;
-        } else if (DeviceQuirks.manufacturer2.equalsIgnoreCase("Lenovo")) {
-            if (DeviceQuirks.model2.equalsIgnoreCase("Lenovo A288t")) {
+        } else if (upperManufacturer.equalsIgnoreCase("Lenovo")) {
+            if (upperModel.equalsIgnoreCase("Lenovo A288t")) {
                 return offset - 1;
             }
             return offset;
         } else {
-            if (DeviceQuirks.model2.equalsIgnoreCase("T9200") || DeviceQuirks.model2.equalsIgnoreCase("U9200") || DeviceQuirks.model2.equalsIgnoreCase("U9500")) {
+            if (upperModel.equalsIgnoreCase("T9200") || upperModel.equalsIgnoreCase("U9200") || upperModel.equalsIgnoreCase("U9500")) {
                 return offset - 2;
             }
-            if (DeviceQuirks.model2.equalsIgnoreCase("7260A")) {
+            if (upperModel.equalsIgnoreCase("7260A")) {
                 return offset - 6;
             }
             return offset;
@@ -223,16 +223,16 @@ final class DeviceQuirks extends DeviceProfile {
     }
 
     static boolean needsExtraDelay() {
-        return DeviceQuirks.model2.equalsIgnoreCase("MB860") || DeviceQuirks.model2.equalsIgnoreCase("MB855") || DeviceQuirks.model2.equalsIgnoreCase("MT870") || DeviceQuirks.model2.equalsIgnoreCase("DROID2") || DeviceQuirks.model2.equalsIgnoreCase("ME722") || DeviceQuirks.model2.equalsIgnoreCase("DROIDX") || DeviceQuirks.model2.equalsIgnoreCase("DROID X2") || DeviceQuirks.model2.equalsIgnoreCase("XT882") || DeviceQuirks.model2.equalsIgnoreCase("U9200") || DeviceQuirks.model2.equalsIgnoreCase("ST25i") || DeviceQuirks.model2.equalsIgnoreCase("LT22i") || DeviceQuirks.model2.equalsIgnoreCase("LG-LS970") || DeviceQuirks.samsungP3100Family || DeviceQuirks.samsungI9500Family;
+        return upperModel.equalsIgnoreCase("MB860") || upperModel.equalsIgnoreCase("MB855") || upperModel.equalsIgnoreCase("MT870") || upperModel.equalsIgnoreCase("DROID2") || upperModel.equalsIgnoreCase("ME722") || upperModel.equalsIgnoreCase("DROIDX") || upperModel.equalsIgnoreCase("DROID X2") || upperModel.equalsIgnoreCase("XT882") || upperModel.equalsIgnoreCase("U9200") || upperModel.equalsIgnoreCase("ST25i") || upperModel.equalsIgnoreCase("LT22i") || upperModel.equalsIgnoreCase("LG-LS970") || samsungP3100Family || samsungI9500Family;
     }
 
     static int getModelMode() {
-        if (DeviceQuirks.model2.equalsIgnoreCase("HTC Wildfire") || DeviceQuirks.model2.equalsIgnoreCase("GT-I9082i") || DeviceQuirks.model2.equalsIgnoreCase("GT-I9128")) {
+        if (upperModel.equalsIgnoreCase("HTC Wildfire") || upperModel.equalsIgnoreCase("GT-I9082i") || upperModel.equalsIgnoreCase("GT-I9128")) {
             return 2;
         }
-        if (DeviceQuirks.model2.equalsIgnoreCase("Lenovo A789") || DeviceQuirks.model2.equalsIgnoreCase("Lenovo P700I")) {
+        if (upperModel.equalsIgnoreCase("Lenovo A789") || upperModel.equalsIgnoreCase("Lenovo P700I")) {
             return 0;
         }
-        return DeviceQuirks.getDefaultValue();
+        return getDefaultValue();
     }
 }
