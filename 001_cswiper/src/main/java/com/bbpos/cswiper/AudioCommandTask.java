@@ -99,11 +99,11 @@ final class AudioCommandTask implements Runnable
 	private static final int timeScale = (((Build.VERSION.SDK_INT == 7) || Build.MODEL.equalsIgnoreCase("XT702") || Build.MANUFACTURER.equalsIgnoreCase("Sony Ericsson")) ? 25 : 100);
 	
 	
-	private final int packetSize = DeviceQuirks.getBoostLevel();
-	private final SwipeDecoder.TimeoutMode decoderConfig = DeviceQuirks.getSilenceMode(false);
-	private final SwipeDecoder.SwiperType decoderParams = DeviceQuirks.getModeForDevice();
+	private final int decoderFlags = DeviceQuirks.getBoostLevel();
+	private final SwipeDecoder.TimeoutMode timeoutMode = DeviceQuirks.getSilenceMode(false);
+	private final SwipeDecoder.SwiperType swiperType = DeviceQuirks.getModeForDevice();
 	
-	private SwipeDecoder decoder = new SwipeDecoder(decoderConfig, 2000, 44100, decoderParams, null, packetSize);
+	private SwipeDecoder decoder = new SwipeDecoder(timeoutMode, 2000, 44100, swiperType, null, decoderFlags);
 	private AudioRecord recorder;
 	private AudioTrack playTrack;
 	/**
@@ -207,20 +207,20 @@ final class AudioCommandTask implements Runnable
 			Command com, 
 			double dly, 
 			
-			String wk, 
-			int ki, 
-			int kc, 
-			String[] kv, 
-			String[] kc2)
+			String workingKeys, 
+			int keyIndex, 
+			int keyCount, 
+			String[] keyValues, 
+			String[] keyChecks)
 	{
 		// This form ignores its dly argument and always uses 15, giving a 15.5 s start threshold.
 		this(h, c, com, 15);
 		
-		workingKeys = wk;
-		keyIndex = ki;
-		keyCount = kc;
-		keyValues = kv;
-		keyChecks = kc2;
+		this.workingKeys = workingKeys;
+		this.keyIndex = keyIndex;
+		this.keyCount = keyCount;
+		this.keyValues = keyValues;
+		this.keyChecks = keyChecks;
 	}
 	
 	public AudioCommandTask(
@@ -339,7 +339,7 @@ final class AudioCommandTask implements Runnable
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		
 		if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != maxVolume)
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 16);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_VIBRATE);
 		
 		boolean recSuccess = true;
 		// A recorder left from an earlier run of this task is stopped and released before being
@@ -352,12 +352,11 @@ final class AudioCommandTask implements Runnable
 		// The 220500-byte buffer holds 110250 16-bit samples, which is 2.5 s of mono audio at
 		// 44100 Hz.
 		recorder = new AudioRecord(AudioSource.MIC, 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, 220500);
-		// State 0 is AudioRecord.STATE_UNINITIALIZED. Such a recorder is released and reported as
-		// a start failure.
-		if ((recorder == null) || (recorder.getState() == 0))
+		// An uninitialized recorder is released and reported as a start failure.
+		if ((recorder == null) || (recorder.getState() == AudioRecord.STATE_UNINITIALIZED))
 		{
 			recSuccess = false;
-			if ((recorder != null) && (recorder.getState() == 0))
+			if ((recorder != null) && (recorder.getState() == AudioRecord.STATE_UNINITIALIZED))
 			{	
 				recorder.release();
 				recorder = null;
@@ -417,7 +416,7 @@ final class AudioCommandTask implements Runnable
 		recSuccess = true;
 		if (recorder == null)
 			recSuccess = false;
-		else if (recorder.getState() == 0)
+		else if (recorder.getState() == AudioRecord.STATE_UNINITIALIZED)
 			recSuccess = false;
 		else
 			recorder.startRecording();
@@ -477,7 +476,7 @@ final class AudioCommandTask implements Runnable
 		int recordedTime = 0;
 		// False means the device has not yet acknowledged the command. Only swipe-with-PIN
 		// commands start this way; all others start already waiting for data.
-		swipeWaiting = isSwipeWithPinCommand ? false : true;
+		swipeWaiting = !isSwipeWithPinCommand;
 		dataDetected = false;
 		while (running)
 		{
@@ -954,7 +953,7 @@ final class AudioCommandTask implements Runnable
                         if ((command == Command.ENABLE_SWIPE_WITH_PIN) || (command == Command.ENABLE_SWIPE_WITH_PIN_BY_COMMAND) || (command == Command.ENABLE_SWIPE_WITH_PIN_AND_AMOUNT))
                         {
                             timeout = longTimeout;
-                            swipeWaiting = isSwipeWithPinCommand? false : true;
+                            swipeWaiting = !isSwipeWithPinCommand;
                             elapsedTime = 0;
                             dataDetected = false;
 
@@ -1038,7 +1037,7 @@ final class AudioCommandTask implements Runnable
 		running = false;
 		if (recorder != null)
 		{
-			if (recorder.getState() != 0)
+			if (recorder.getState() != AudioRecord.STATE_UNINITIALIZED)
 				recorder.stop();
 			recorder.release();
 			recorder = null;
@@ -1046,7 +1045,7 @@ final class AudioCommandTask implements Runnable
 		
 		if (playTrack != null)
 		{
-			if (playTrack.getState() != 0)
+			if (playTrack.getState() != AudioTrack.STATE_UNINITIALIZED)
 			{
 				playTrack.pause();
 				playTrack.flush();
@@ -1056,7 +1055,7 @@ final class AudioCommandTask implements Runnable
 		}
 		
 		if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != originalVolume)
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 16);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, AudioManager.FLAG_VIBRATE);
 		
 		notifyStatus(aState, errorMessage);
 	}
@@ -1142,7 +1141,7 @@ final class AudioCommandTask implements Runnable
         
         if (playTrack == null)
             return false;
-        else if (playTrack.getState() == AudioRecord.STATE_UNINITIALIZED)
+        else if (playTrack.getState() == AudioTrack.STATE_UNINITIALIZED)
         {
                 playTrack.release();
                 playTrack = null;

@@ -103,7 +103,7 @@ final class SwipeDecoder {
 	/**
 	 * reset() must stay after audioInput is created, because it calls audioInput.reset().
 	 */
-	public SwipeDecoder(TimeoutMode timeoutMode, int preambleLength, int amplitudeBase, SwiperType swiper,
+	public SwipeDecoder(TimeoutMode timeoutMode, int baseFrequency, int sampleRate, SwiperType swiper,
 			Reserved[] lastPastReserved, int flags) {
 		swiperType = swiper;
 		audioInput = new SignalDecoder(timeoutMode, 2000, 44100, null);
