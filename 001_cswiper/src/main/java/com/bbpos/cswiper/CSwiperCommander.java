@@ -347,13 +347,13 @@ class CSwiperCommander{
 		}
 
 		private Context context;
-		private boolean hasPinTimeout = false;
-		private boolean hasPinRequired = false;
-		private boolean hasPinBypass = false;
+		private boolean hasMaxVolume = false;
+		private boolean hasReversed = false;
+		private boolean hasAltMode = false;
 
-		private int pinTimeout = -1;
-		private boolean pinRequired = false;
-		private boolean pinBypass = false;
+		private int maxVolume = -1;
+		private boolean reversed = false;
+		private boolean altMode = false;
 
 
 		private EventHandler handler;
@@ -499,7 +499,7 @@ class CSwiperCommander{
 
 		final void setHeadsetPlugged(boolean value) {
 				if (this.headsetPlugged != value) {
-						if (value == true) {
+						if (value) {
 								// Refreshed only on a false to true change, so the receiver's
 								// same-state check compares against the current hardware state.
 								this.microphoneAvailable = isHeadsetWithMicrophone();
@@ -542,7 +542,7 @@ class CSwiperCommander{
 				HashMap<String, String> deviceInfo = (HashMap<String, String>) deviceInfoObj;
 				String productIdStr = deviceInfo.get("productID");
 		
-				int productId = -1;;
+				int productId = -1;
 				try {
 						// A missing productID makes parseInt throw, which also yields false.
 						productId = Integer.parseInt(productIdStr);
@@ -580,19 +580,19 @@ class CSwiperCommander{
 				return batteryVoltage;
 		}
 
-		final void setPinTimeout(int maxVolume) {
-				this.hasPinTimeout = true;
-				this.pinTimeout = maxVolume;
+		final void setMaxVolume(int maxVolume) {
+				this.hasMaxVolume = true;
+				this.maxVolume = maxVolume;
 		}
 
-		final void setPinRequired(boolean reversed) {
-				this.hasPinRequired = true;
-				this.pinRequired = reversed;
+		final void setReversed(boolean reversed) {
+				this.hasReversed = true;
+				this.reversed = reversed;
 		}
 
-		final void setPinBypass(boolean altMode) {
-				this.hasPinBypass = true;
-				this.pinBypass = altMode;
+		final void setAltMode(boolean altMode) {
+				this.hasAltMode = true;
+				this.altMode = altMode;
 		}
 
 		private void sendCommand(final CommandBuilder.Command command) {
@@ -713,16 +713,16 @@ class CSwiperCommander{
 						// The hasX flags record whether the matching setter was ever called. Only
 						// then is the value forwarded to the task, so tasks otherwise keep their
 						// own defaults.
-						if (hasPinTimeout) {
-								this.decoder.setMaxVolume(pinTimeout);
+						if (hasMaxVolume) {
+								this.decoder.setMaxVolume(maxVolume);
 						}
 
-						if (hasPinRequired) {
-								this.decoder.setReversed(pinRequired);
+						if (hasReversed) {
+								this.decoder.setReversed(reversed);
 						}
 
-						if (hasPinBypass) {
-								this.decoder.setAltMode(pinBypass);
+						if (hasAltMode) {
+								this.decoder.setAltMode(altMode);
 						}
 
 						// State becomes STATE_RECORDING before work starts, so the idle checks in
