@@ -64,7 +64,7 @@ final class FrameParser {
         static double getTimeout(int code) {
             FrameType t = fromCode(code);
             if (t == null) return 0;
-            return Double.valueOf((t.length + 18) * 8) / 2000.0;
+            return (t.length + 18) * 8 / 2000.0;
         }
 
         static int getLength(int code) {
@@ -72,8 +72,6 @@ final class FrameParser {
             return t == null ? 0 : t.length;
         }
     }
-
-    // --- Frame framing, CRC, and unwrapping ---
 
     static byte[] unwrapFrame(byte[] message) {
         if (message == null) return EMPTY;
@@ -116,7 +114,7 @@ final class FrameParser {
      * Populate output with all known fields from a full format frame.
      */
     static void fillFields(byte[] message, HashMap<String, String> output) {
-        String formatID = new String(Integer.toString((message[0] & 0xff) + 0x100, 16).substring(1));
+        String formatID = Integer.toString((message[0] & 0xff) + 0x100, 16).substring(1);
         if (formatID.equalsIgnoreCase("06")) {
             formatID = "36";
         } else if (formatID.equalsIgnoreCase("08")) {
@@ -217,9 +215,7 @@ final class FrameParser {
         output.put("expiryDate", expiry);
 
         String cardholderName = extractCardholderName(message);
-        if (cardholderName == null) {
-            cardholderName = null;
-        } else {
+        if (cardholderName != null) {
             int i = cardholderName.indexOf("^");
             if (i != -1) {
                 cardholderName = cardholderName.substring(0, i);
@@ -401,8 +397,6 @@ final class FrameParser {
         return (frame[0] & 0xff) == 0xff;
     }
 
-    // --- Frame-type classifiers ---
-
     static CSwiperController.DecodeResult decodeResult(byte[] frame) {
         if(frame == null || frame.length == 0) {
             return CSwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
@@ -435,7 +429,7 @@ final class FrameParser {
         String SIV0 = Integer.toString(frame[2]);
         String SIV1 = Integer.toString(frame[3]);
         String SIV2 = Integer.toString(frame[4]);
-        String firmwareVersion = new String(SIV0 + "." + SIV1 + "." + SIV2);
+        String firmwareVersion = SIV0 + "." + SIV1 + "." + SIV2;
         String formatID = Integer.toString((frame[5] & 0xff) + 0x100, 16).substring(1);
         String productID = "0";
         if(format == 0x5) {
@@ -458,8 +452,7 @@ final class FrameParser {
             int b0 = frame[3] & 0xff;
             int b1 = frame[2] & 0xff;
 
-            double voltage = Double.valueOf((b1 << 8) | b0) / 1000;
-            return voltage;
+            return ((b1 << 8) | b0) / 1000.0;
         }
     }
 
@@ -471,8 +464,6 @@ final class FrameParser {
     static int getSubStatus(byte[] frame) {
         return frame[3] & 0xff;
     }
-
-    // --- Field extractors ---
 
     static String extractApdu(byte[] frame) {
         if ((frame[0] & 0xff) == FrameType.COMMAND_EXCHANGE_APDU.getCode()

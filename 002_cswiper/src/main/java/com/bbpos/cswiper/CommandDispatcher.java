@@ -126,7 +126,7 @@ final class CommandDispatcher {
 	final void setKey(int keyIndex) {
 		// Only a single-digit index gives the two-character, one-byte value declared here: 5
 		// becomes "05".
-		startStringCommand(SET_KEY, new String("0" + keyIndex), 1);
+		startStringCommand(SET_KEY, "0" + keyIndex, 1);
 	}
 	
 	final void encryptExternalData(String data) {
@@ -342,10 +342,10 @@ final class CommandDispatcher {
 				noisy = false;
 				int state = intent.getExtras().getInt("state");
 				int microphone = intent.getExtras().getInt("microphone");
-				boolean _headset =  (state == 1 && microphone == 1);
-				if (_headset == headsetPlugged)
+				boolean headset = (state == 1 && microphone == 1);
+				if (headset == headsetPlugged)
 					return;
-				headsetPlugged = _headset;
+				headsetPlugged = headset;
 				if (headsetPlugged) {
 					if (connected) {
 						owner.handler.post(new Runnable() {
@@ -374,10 +374,7 @@ final class CommandDispatcher {
 	}
 	
 	static boolean isMode(int checkMode) {
-		if (currentMode == checkMode)
-			return true;
-		
-		return false;
+		return currentMode == checkMode;
 	}
 	
 	// helper methods
@@ -758,7 +755,7 @@ final class CommandDispatcher {
 				case DECODE_KSN_SUCCESS:
 					owner.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
 					// A synchronous getKsn already returned the KSN, so the callback is skipped.
-					if (owner.getKsnByCommand == false)
+					if (!owner.getKsnByCommand)
 						owner.invokeListener("onGetKsnCompleted", (String)msg.obj, new Class[] { String.class });
 					break;
 				case DECODE_CARD_SUCCESS:

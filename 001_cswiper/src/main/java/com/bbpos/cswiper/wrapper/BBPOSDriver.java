@@ -112,7 +112,7 @@ public class BBPOSDriver implements BoxDrvInterface {
                 // For example, controller code -2 becomes 1002 and 100 becomes 900. Codes below
                 // -10 collapse to ERROR (1001). Results with no branch below, such as 1003, are
                 // not reported.
-                if (errorCode > 1010) errorCode = ERROR;
+                if (errorCode > ERROR_INVALID_RESPONSE) errorCode = ERROR;
 
                 if (errorCode == ERROR_AUDIO_INTERRUPTED) {
                     callback.onError(errorCode, "Audio Interrupted");
