@@ -314,7 +314,8 @@ final class AudioCommandTask implements Runnable
 	
 	/**
 	 * Only sets flags. The loop notices at its next read, and a frame decoded meanwhile is
-	 * reported as INTERRUPTED instead of its result.
+	 * reported as INTERRUPTED instead of its result. A stop before startSession is kept: the
+	 * loop is not entered and the run ends as INTERRUPTED.
 	 */
 	final void stop()
 	{
@@ -335,7 +336,7 @@ final class AudioCommandTask implements Runnable
 	 */
 	final void startSession()
 	{
-		running = true;
+		running = state != Status.INTERRUPTED;
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		
 		if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != maxVolume)
@@ -1022,9 +1023,8 @@ final class AudioCommandTask implements Runnable
 		}
 
 		// Reached only when stop() cleared running, since every stopAndNotify call in the loop is
-		// followed by a return.
-		if (state == Status.INTERRUPTED)
-            stopAndNotify(Status.INTERRUPTED, "Interrupted.");
+		// followed by a return. A status sent before the loop may have replaced INTERRUPTED in state.
+		stopAndNotify(Status.INTERRUPTED, "Interrupted.");
     }
 
     /**

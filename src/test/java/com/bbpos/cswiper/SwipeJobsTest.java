@@ -145,6 +145,11 @@ public class SwipeJobsTest extends ReaderTestBase {
         events.await("onInterrupted");
         assertIdle();
 
+        controller.startCSwiper();
+        controller.stopCSwiper();
+        events.await("onInterrupted");
+        assertIdle();
+
         controller.setDetectDeviceChange(true);
         CardReaderStub.plug(context, false);
         events.await("onDeviceUnplugged");
